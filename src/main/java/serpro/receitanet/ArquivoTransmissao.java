@@ -58,9 +58,9 @@ public abstract class ArquivoTransmissao {
      * 
      * @return <code>Array</code> de seções preparadas para envio.
      * 
-     * @see Secao
+     * @see Assinatura
      */
-    public abstract Secao[] getSecoes();
+    public abstract Assinatura[] getSecoes();
     
     /**
      * Obtém a versão de <i>layout</i> a ser informada ao servidor.
@@ -347,11 +347,11 @@ public abstract class ArquivoTransmissao {
     /**
      * Aplica as configurações definidas para o envio da declaração.
      * 
-     * @param configuracao Configurações definidas para o envio.
+     * @param assinador Assinador usado para assinar a declaração.
      * 
-     * @see ConfiguracaoEnvio
+     * @see Assinador
      */
-    public abstract void aplicarConfiguracao(ConfiguracaoEnvio configuracao);
+    public abstract void aplicarConfiguracao(Assinador assinador);
     
     /**
      * Indica se o arquivo a ser transmitido está na versão de desenvolvimento.

@@ -470,7 +470,7 @@ public class FileDeclaration extends ArquivoTransmissao {
                 // Há no máximo uma assinatura
                 assert getVersaoLayout() == 1;
                 eg.setTamanhoAssinado(getTamanhoSemAssinatura());
-                eg.addAssinatura(signature.getDados());
+                eg.addAssinatura(signature.getConteudo());
             }
             eg.setComentarioAssinatura("Assinado pelo Receitanet");
             eg.setControleRFB(getTamanhoOriginal());

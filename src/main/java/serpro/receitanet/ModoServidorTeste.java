@@ -68,7 +68,7 @@ final class ModoServidorTeste implements ReceitanetModoServidor {
                 return Retorno
                         .criarFalha("O IP do contribuinte não foi informado.");
             }
-            ArquivoTransmissao arquivoLegado = new ArquivoLegado(arquivo);
+            ArquivoTransmissao arquivoLegado = new BytesDeclaration(arquivo);
             // Blocking is checked here before preparation and again inside validarArquivo after
             // it.
             if (arquivoLegado.isBloqueada()) {
@@ -76,7 +76,7 @@ final class ModoServidorTeste implements ReceitanetModoServidor {
             }
 
             boolean versaoDesenvolvimento = 
-                        ((ArquivoLegado) arquivoLegado).isVersaoDesenvolvimento();
+                        ((BytesDeclaration) arquivoLegado).isVersaoDesenvolvimento();
             
             if (Mensagens.obterBooleano("build.producao") 
                         && versaoDesenvolvimento) {
@@ -103,7 +103,7 @@ final class ModoServidorTeste implements ReceitanetModoServidor {
                     this.ambiente.getPorta());
 
             TransmissionController controle = new TransmissionController(
-                    (ArquivoLegado) arquivoLegado, new ParametrosEnvio(
+                    (BytesDeclaration) arquivoLegado, new ParametrosEnvio(
                     this.ambiente, this.configuracaoTeste, ip, versaoValidador));
 
             controle.cancel();

@@ -37,7 +37,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 
 	private boolean envelopeInFile;
 
-	private Secao[] signatures = null;
+	private Assinatura[] signatures = null;
 
 	private byte[] envelopeBytes;
 
@@ -57,7 +57,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 
 		envelopeInFile = false;
 
-		Registro.SINGLETON.registrarArgumentos(Level.FINEST, "{0}:{1}", new Object[] { getClass().getName(), parametros }); //$NON-NLS-1$
+		ReceitanetLog.SINGLETON.registrarArgumentos(Level.FINEST, "{0}:{1}", new Object[] { getClass().getName(), parametros }); //$NON-NLS-1$
 		validarParametros(parametros, Receitanet.MAPA_VALIDACAO_TIPOS);
 
 		loadFromMap(parametros);
@@ -96,12 +96,12 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final String getRotulo() {
+	public final String getTituloNI() {
 		if (this.envelope.getRotuloNome() != null)
 		{
 			return this.envelope.getRotuloNome();
 		}
-		return super.getRotulo();
+		return super.getTituloNI();
 	}
 
 	private void loadFromMap(Map mapaDados) {
@@ -237,9 +237,9 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 			RandomAccessFile DeclaracaoAssinada = new RandomAccessFile(
 					file, "r"); //$NON-NLS-1$
 			// All sections read from the same RandomAccessFile.
-			signatures = new Secao[qtdAssinaturas];
+			signatures = new Assinatura[qtdAssinaturas];
 			for (int i = 0; i < qtdAssinaturas; i++) {
-				signatures[i] = new Secao(DeclaracaoAssinada,
+				signatures[i] = new Assinatura(DeclaracaoAssinada,
 						inicios[i], fins[i]);
 			}
 		} catch (FileNotFoundException e) {
@@ -252,10 +252,10 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final void aplicarConfiguracao(ConfiguracaoEnvio config) {
+	public final void aplicarConfiguracao(Assinador config) {
 		// Signing is allowed only for a certifiable envelope that is held in the file and has no
 		// signatures yet.
-		if ((!envelope.eCertificavel() || (getQuantidadeAssinaturas() != 0))
+		if ((!envelope.eCertificavel() || (getVersaoLayout() != 0))
 				|| !envelopeInFile)
 		{
 			throw new ErroAssinatura(
@@ -273,10 +273,10 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 		}
 		if (signatures == null)
 		{
-			signatures = new Secao[1];
+			signatures = new Assinatura[1];
 		}
-		signatures[0] = new Secao(assinatura);
-		// Records the signed length, so getTamanhoAssinado and getInputStream use the envelope
+		signatures[0] = new Assinatura(assinatura);
+		// Records the signed length, so getTamanhoSemAssinatura and abrirFluxo use the envelope
 		// position from the moment of signing.
 		signedSize = new Long(getTamanhoComprimido());
 		signedNow = true;
@@ -293,12 +293,12 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final Secao[] getAssinaturas() {
+	public final Assinatura[] getSecoes() {
 		return signatures;
 	}
 
 	@Override
-	public final InputStream getInputStream() {
+	public final InputStream abrirFluxo() {
 		try {
 			// After signing, or in the map layout, the stream is the content followed by a freshly
 			// generated envelope. Otherwise the file is sent as it is.
@@ -310,7 +310,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 					// With the envelope at 900 in a 1000-byte file, 900 bytes are sent before the
 					// new envelope.
 					streams.add(new PrefixInputStream(new BufferedInputStream(
-							new FileInputStream(file)), getTamanhoAssinado().longValue()));
+							new FileInputStream(file)), getTamanhoSemAssinatura().longValue()));
 				} else {
 					streams.add(new BufferedInputStream(
 							new FileInputStream(file)));
@@ -325,12 +325,12 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final long getControleRFB() {
+	public final long getTamanhoOriginal() {
 		return envelope.getControleRFB();
 	}
 
 	@Override
-	public final String getCriticaPendenciaUpload() {
+	public final String getCriticaPendencia() {
 		return envelope.getCriticaPendenciaUpload();
 	}
 
@@ -340,7 +340,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final byte[] getDadosAuxiliares() {
+	public final byte[] getDadosValidadorChave() {
 		return null;
 	}
 
@@ -355,26 +355,25 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final byte[] getConteudoAuxiliar() {
+	public final byte[] getChaveValidador() {
 		return null;
 	}
 
 	@Override
-	public final Integer getCodigoTipoArquivo() {
+	public final Integer getIdArquivo() {
 		return new Integer(envelope.getCodigoTipoArquivo());
 	}
 
 	@Override
-	public final String getSistema() {
+	public final String getNI() {
 		return envelope.getSistema();
 	}
 
 	@Override
-	public final String getDescricaoAuxiliar() {
+	public final String getControleRFB() {
 		return null;
 	}
 
-	@Override
 	public final String getIdentificadorAuxiliar() {
 		return null;
 	}
@@ -385,7 +384,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final String getNI() {
+	public final String getIdentificadorSistema() {
 		return envelope.getNI();
 	}
 
@@ -395,7 +394,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final int getQuantidadeAssinaturas() {
+	public final int getVersaoLayout() {
 		return (signatures == null) ? 0 : signatures.length;
 	}
 
@@ -405,7 +404,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final int getRetificador() {
+	public final int getQuantidadeAssinaturas() {
 		return envelope.getRetificador();
 	}
 
@@ -417,7 +416,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final Long getTamanhoAssinado() {
+	public final Long getTamanhoSemAssinatura() {
 		// Once signed here, the recorded length replaces the value read from the envelope.
 		if (signedNow)
 		{
@@ -427,8 +426,8 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final long getTamanhoTotal() {
-		// Must follow the same layout rule as getInputStream. With 900 content bytes and a
+	public final long getTamanho() {
+		// Must follow the same layout rule as abrirFluxo. With 900 content bytes and a
 		// 200-byte generated envelope, the total is 1100.
 		if (signedNow || !envelopeInFile)
 		{
@@ -453,17 +452,22 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final boolean eVersaoDesenvolvimento() {
+	public final String getVersaoPATexto() {
+		return envelope.getUF();
+	}
+
+	@Override
+	public final boolean isVersaoDesenvolvimento() {
 		return envelope.eVersaoDesenvolvimento();
 	}
 
 	@Override
-	public final boolean possuiAssinaturas() {
-		return getQuantidadeAssinaturas() > 0 ? true : false;
+	public final boolean isCompactado() {
+		return getVersaoLayout() > 0 ? true : false;
 	}
 
 	@Override
-	public final void verificarIntegridade() {
+	public final void prepararEnvio() {
 		final ProgressMonitor subProgresso;
 		try {
 			subProgresso = NullProgressMonitor.getInstance();
@@ -490,8 +494,8 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 		final int qtd;
 		// Every signature is checked against the file over the signed length, one progress window
 		// each.
-		if (((qtd = getQuantidadeAssinaturas()) != 0)) {
-			final Secao[] signatures = getAssinaturas();
+		if (((qtd = getVersaoLayout()) != 0)) {
+			final Assinatura[] signatures = getSecoes();
 			for (int i = 0; i < qtd; i++) {
 				ProgressMonitor progresso = null;
 				try {
@@ -500,7 +504,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 					String title;
 					// When all signatures share one algorithm, a single generic title is used.
 					// Otherwise the title names the signature by its position.
-					if (Secao.mesmoAlgoritmo(signatures)) {
+					if (Assinatura.mesmoAlgoritmo(signatures)) {
 						title = "Verificando as assinaturas digitais."; //$NON-NLS-1$
 					} else {
 						title = "Verificando "
@@ -512,7 +516,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 							.setTitle(title);
 					progresso.setMessage("Verificando..."); //$NON-NLS-1$
 					if (!signatures[i]
-							.verificar2(getArquivo(), getTamanhoAssinado().longValue(),
+							.verificar(getArquivo(), getTamanhoSemAssinatura().longValue(),
 									progresso))
 					{
 						throw new InvalidFileException(
@@ -532,14 +536,14 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final void validarDados() {
-		validarDadosBase();
+	public final void descartarDados() {
+		getHashMd5();
 
 		envelope.getControleRFB();
 	}
 
 	@Override
-	public final boolean eCertificavel() {
+	public final boolean isRetificador() {
 		return envelope.eCertificavel();
 	}
 
@@ -549,7 +553,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final Map getDadosExtras() {
+	public final Map getMapaCampos() {
 		return envelope.getDadosExtras();
 	}
 
@@ -577,7 +581,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 			geradorEnvelope.setSistema(envelope.getSistema());
 			geradorEnvelope.setExercicioPGD(envelope.getExercicioPA());
 			geradorEnvelope.setExercicioArquivo(envelope.getExercicioArquivo());
-			geradorEnvelope.setCodigoTipoArquivo(getCodigoTipoArquivo());
+			geradorEnvelope.setCodigoTipoArquivo(getIdArquivo());
 			geradorEnvelope.setVersaoPGD(getVersaoPA());
 			geradorEnvelope.setCompetencia(getAnoCompetencia(), getPeriodoCompetencia());
 			geradorEnvelope.setUF(envelope.getUF());
@@ -593,10 +597,10 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 			}
 
 			// The signed size is written only when there are signatures to go with it.
-			if (possuiAssinaturas()) {
+			if (isCompactado()) {
 				// assinaturas
-				geradorEnvelope.setTamanhoAssinado(getTamanhoAssinado());
-				for (int i = 0; i < getQuantidadeAssinaturas(); i++)
+				geradorEnvelope.setTamanhoAssinado(getTamanhoSemAssinatura());
+				for (int i = 0; i < getVersaoLayout(); i++)
 				{
 					geradorEnvelope
 							.addAssinatura(signatures[i].getConteudo());
@@ -604,7 +608,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 			}
 
 			// dados extras
-			for (final Iterator iter = getDadosExtras().entrySet().iterator(); iter
+			for (final Iterator iter = getMapaCampos().entrySet().iterator(); iter
 					.hasNext();) {
 				final Map.Entry item = (Map.Entry) iter.next();
 				geradorEnvelope

@@ -372,7 +372,7 @@ extends ArquivoTransmissao {
    /**
     * Keeps only entries whose key is a String starting with "ext_" in any letter case and whose
     * value is a String. Keys listed in MAPA_VALIDACAO_TIPOS are skipped. Each kept key is passed
-    * through CamposExtensao.removerPrefixo.
+    * through SignedEnvelopeFile.removeExtPrefix.
     */
    @Override
    public final Map getMapaCampos() {
@@ -386,7 +386,7 @@ extends ArquivoTransmissao {
          if(entrada.getKey() instanceof String
                && (entrada.getKey() instanceof String && entrada.getValue() instanceof String || !(entrada.getKey() instanceof String))
                && ((String)entrada.getKey()).toLowerCase().startsWith("ext_")) {
-            mapaCampos.put(CamposExtensao.removerPrefixo((String)entrada.getKey()), entrada.getValue());
+            mapaCampos.put(SignedEnvelopeFile.removeExtPrefix((String)entrada.getKey()), entrada.getValue());
          }
       }
 

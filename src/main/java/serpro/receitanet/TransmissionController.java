@@ -168,7 +168,7 @@ public final class TransmissionController {
 
                 /* se compactado, envia um digest por seção. */
                 if (tts.isCompactado()) {
-                    Secao[] secoes = tts.getSecoes();
+                    Assinatura[] secoes = tts.getSecoes();
                     for (int i2 = 0; i2 < secoes.length; i2++) {
                         new EnvioDigest(connection, secoes[i2]).executar();
                     }
