@@ -42,7 +42,8 @@ import java.util.Set;
  * Recusas: um arquivo cujos dados passam de <code>tamanhoMaximo</code> recebe CANCELAMENTO durante
  * o envio; ERRO fatal (e fim da conexão) quando o primeiro pacote de um arquivo não é de dados,
  * quando o cabeçalho não se lê (versão seguida de pares <code>writeUTF</code>), quando a versão do
- * protocolo não é 1, quando falta um campo obrigatório ou um campo numérico não é um número, ou
+ * protocolo não é 1, quando falta um campo obrigatório ou está vazio, ou um campo numérico não
+ * é um número, ou
  * quando a assinatura MD5 e as seções não chegam como esperado; ERRO não fatal quando o MD5 dos
  * dados difere da assinatura.
  * </p>
@@ -254,6 +255,7 @@ public final class ServidorRecepcao {
                 byte[] parcial = parciais.remove(chave);
                 if (parcial != null && !"S".equals(cabecalho.get("recomecar"))) {
                     dados.write(parcial);
+                    System.out.println("Retomada a partir do byte " + parcial.length + ": " + chave);
                 }
             }
             ByteArrayOutputStream retomada = new ByteArrayOutputStream();
@@ -323,7 +325,7 @@ public final class ServidorRecepcao {
                 throw new Recusa("CABECALHO", "Cabeçalho de transmissão malformado.");
             }
             for (String campo : CAMPOS_OBRIGATORIOS) {
-                if (!cabecalho.containsKey(campo)) {
+                if (!cabecalho.containsKey(campo) || cabecalho.get(campo).isEmpty()) {
                     throw new Recusa("CABECALHO", "O cabeçalho de transmissão não informa o campo "
                             + campo + ".");
                 }

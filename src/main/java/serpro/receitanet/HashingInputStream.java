@@ -95,6 +95,22 @@ final class HashingInputStream extends FilterInputStream {
     }
 
     /**
+     * Os bytes pulados também são lidos e entram no hash, para que a linha de controle ainda seja
+     * conferida quando a leitura recomeça de uma posição.
+     */
+    @Override
+    public long skip(final long n) throws IOException {
+        final byte[] descarte = new byte[8192];
+        long pulados = 0;
+        int lidos;
+        while (pulados < n
+                && (lidos = read(descarte, 0, (int) Math.min(descarte.length, n - pulados))) != -1) {
+            pulados += lidos;
+        }
+        return pulados;
+    }
+
+    /**
      * Marcação e retorno não são suportados: os bytes relidos entrariam de novo no hash.
      */
     @Override
