@@ -71,7 +71,7 @@ public final class ServidorRecepcao {
 
     /** Campos que todo cabeçalho deve trazer. */
     private static final String[] CAMPOS_OBRIGATORIOS = { "recomecar", "restantes", "ni",
-        "tipoNI", "idArquivo", "exercicio", "secoes", "tamanho" };
+        "tipoNI", "idArquivo", "secoes", "tamanho" };
 
     private final int portaPedida;
     private final long tamanhoMaximo;
