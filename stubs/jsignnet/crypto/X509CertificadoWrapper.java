@@ -1,5 +1,5 @@
 // Stand-in (substituto) para a biblioteca externa de assinatura digital jsignnet: escrito a partir
-// das chamadas do Receitanet, sem o código original.
+// das chamadas feitas por serpro.receitanet, sem o código original.
 package jsignnet.crypto;
 
 import java.awt.Window;

@@ -109,6 +109,13 @@ abstract class DeclarationHeader {
     }
 
     /**
+     * @return o primeiro registro do documento, ou <code>null</code> se ele estiver vazio.
+     */
+    static String primeiroRegistro(final ParsedDocument documento) {
+        return documento.getQuantidadeRegistros() == 0 ? null : documento.getRegistro(0);
+    }
+
+    /**
      * Separa os campos de um registro; campos vazios são mantidos.
      *
      * @param registro o registro.

@@ -36,14 +36,8 @@ final class FallbackHeader extends DeclarationHeader {
      * @return o cabeçalho, ou <code>null</code> se o documento não estiver neste layout.
      */
     static FallbackHeader fromDocument(final ParsedDocument documento) {
-        if (documento.getQuantidadeRegistros() == 0) {
-            return null;
-        }
-        final String[] campos = camposDoLayout(documento.getRegistro(0));
-        if (campos == null) {
-            return null;
-        }
-        return new FallbackHeader(campos);
+        final String[] campos = camposDoLayout(primeiroRegistro(documento));
+        return campos == null ? null : new FallbackHeader(campos);
     }
 
     /**
