@@ -109,6 +109,17 @@ abstract class DeclarationHeader {
     }
 
     /**
+     * @return os campos, se o registro estiver no layout do cabeçalho.
+     * @throws InvalidFileException se não estiver (<code>campos</code> nulo).
+     */
+    static String[] exigirLayout(final String[] campos) {
+        if (campos == null) {
+            throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
+        }
+        return campos;
+    }
+
+    /**
      * @return o primeiro registro do documento, ou <code>null</code> se ele estiver vazio.
      */
     static String primeiroRegistro(final ParsedDocument documento) {

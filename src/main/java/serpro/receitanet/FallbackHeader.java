@@ -54,13 +54,6 @@ final class FallbackHeader extends DeclarationHeader {
         return campos;
     }
 
-    private static String[] exigirLayout(final String[] campos) {
-        if (campos == null) {
-            throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
-        }
-        return campos;
-    }
-
     @Override
     public String getExercicioArquivo() {
         return getExercicioPA();

@@ -71,13 +71,6 @@ final class PrimaryHeader extends DeclarationHeader {
         return campos;
     }
 
-    private static String[] exigirLayout(final String[] campos) {
-        if (campos == null) {
-            throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_corrompido");
-        }
-        return campos;
-    }
-
     @Override
     public String getExercicioArquivo() {
         return exercicioArquivo;
