@@ -8,7 +8,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.LinkedList;
 
 /**
  * Conexão TCP com o servidor de recepção. Cada pacote trocado tem 1 byte de tipo, 2 bytes de
@@ -22,8 +21,8 @@ final class Conexao {
     private final String ambiente;
     private final int porta;
 
-    /** Pacotes já lidos por {@link #isCancelado()} e ainda não entregues. */
-    private final LinkedList pendentes = new LinkedList();
+    /** Pacote já lido por {@link #isCancelado()} e ainda não entregue. */
+    private Quadro pendente;
 
     private Conexao(final Socket socket, final String ambiente, final int porta)
             throws IOException {
@@ -89,8 +88,10 @@ final class Conexao {
      * @throws IOException se a leitura falhar ou o servidor encerrar a conexão.
      */
     Quadro receber() throws IOException {
-        if (!pendentes.isEmpty()) {
-            return (Quadro) pendentes.removeFirst();
+        if (pendente != null) {
+            Quadro quadro = pendente;
+            pendente = null;
+            return quadro;
         }
         return ler();
     }
@@ -113,11 +114,10 @@ final class Conexao {
      * @throws IOException se a leitura falhar.
      */
     boolean isCancelado() throws IOException {
-        if (pendentes.isEmpty() && entrada.available() > 0) {
-            pendentes.addLast(ler());
+        if (pendente == null && entrada.available() > 0) {
+            pendente = ler();
         }
-        return !pendentes.isEmpty()
-                && ((Quadro) pendentes.getFirst()).tipo == ProtocoloTransmissao.CANCELAMENTO;
+        return pendente != null && pendente.tipo == ProtocoloTransmissao.CANCELAMENTO;
     }
 
     /**
