@@ -1,8 +1,7 @@
 package serpro.receitanet;
 
 import java.io.File;
-import java.security.cert.CertificateExpiredException;
-import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.CertificateException;
 
 import jsignnet.crypto.X509CertificadoWrapper;
 import jsignnet.gui.ConfiguradorCertificados;
@@ -79,7 +78,7 @@ public final class Certificados {
     public static void preparar(final X509CertificadoWrapper certificado) {
         try {
             certificado.getCertificado().checkValidity();
-        } catch (CertificateExpiredException | CertificateNotYetValidException erro) {
+        } catch (CertificateException erro) {
             throw (new ErroAssinatura("erro.assinatura.certificado_fora_validade", erro))
                     .comDetalhe(certificado.getCertificado().getSubjectX500Principal().getName());
         }

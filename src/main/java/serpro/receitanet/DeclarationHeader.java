@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.HexFormat;
 
 /**
  * Cabeçalho de uma declaração: o primeiro registro (linha) do arquivo, com campos separados por
@@ -86,7 +85,11 @@ abstract class DeclarationHeader {
         versaoPA = Integer.valueOf(Integer.parseInt(versaoPATexto.substring(0, ponto)) * 100
                 + Integer.parseInt(versaoPATexto.substring(ponto + 1)));
         tamanhoOriginal = Long.parseLong(formato(campos[i++], "\\d{1,18}", "tamanhoOriginal"));
-        hashArquivo = HexFormat.of().parseHex(formato(campos[i++], "[0-9A-Fa-f]{32}", "hashArquivo"));
+        final String hash = formato(campos[i++], "[0-9A-Fa-f]{32}", "hashArquivo");
+        hashArquivo = new byte[16];
+        for (int j = 0; j < hashArquivo.length; j++) {
+            hashArquivo[j] = (byte) Integer.parseInt(hash.substring(2 * j, 2 * j + 2), 16);
+        }
         anoCompetencia = Integer.valueOf(formato(campos[i++], "\\d{4}", "anoCompetencia"));
         periodoCompetencia = Integer.valueOf(formato(campos[i++], "\\d{1,2}", "periodoCompetencia"));
     }

@@ -71,11 +71,6 @@ final class EnvioCabecalho extends AbstractSender {
         campos.put("tipoNI", tipoNI == null ? null : tipoNI.getCodigo());
         campos.put("idArquivo", arquivo.getIdArquivo());
         campos.put("exercicio", arquivo.getExercicioArquivo());
-        campos.put("exercicioPA", arquivo.getExercicioPA());
-        campos.put("anoCompetencia", arquivo.getAnoCompetencia());
-        campos.put("periodoCompetencia", arquivo.getPeriodoCompetencia());
-        campos.put("retificador", arquivo.isRetificador() ? "S" : "N");
-        campos.put("versaoLayout", String.valueOf(arquivo.getVersaoLayout()));
         campos.put("secoes",
                 String.valueOf(arquivo.isCompactado() ? arquivo.getSecoes().length : 0));
         campos.put("tamanho", String.valueOf(arquivo.getTamanho()));

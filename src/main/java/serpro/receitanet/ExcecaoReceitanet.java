@@ -47,10 +47,11 @@ public class ExcecaoReceitanet extends RuntimeException {
 
     @Override
     public String getMessage() {
-        if (detalhes.isEmpty()) {
-            return mensagem;
+        String texto = mensagem;
+        for (int i = 0; i < detalhes.size(); i++) {
+            texto += (i == 0 ? ": " : "; ") + detalhes.get(i);
         }
-        return mensagem + ": " + String.join("; ", detalhes);
+        return texto;
     }
 
     /** Registra esta exceção no log do Receitanet. */

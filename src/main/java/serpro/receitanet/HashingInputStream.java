@@ -4,9 +4,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 
 /**
  * Fluxo que repassa os bytes de uma declaração sem alterá-los, calcula o MD5 de todos os bytes
@@ -37,7 +37,6 @@ final class HashingInputStream extends FilterInputStream {
 
     private boolean linhaTerminada;
     private boolean linhaLonga;
-    private boolean verificado;
 
     /**
      * @param in o fluxo da declaração.
@@ -111,14 +110,6 @@ final class HashingInputStream extends FilterInputStream {
     }
 
     /**
-     * Marcação e retorno não são suportados: os bytes relidos entrariam de novo no hash.
-     */
-    @Override
-    public boolean markSupported() {
-        return false;
-    }
-
-    /**
      * Acompanha as linhas: só a última linha fica guardada, o que vem antes vai para
      * <code>anteriores</code>.
      */
@@ -143,14 +134,10 @@ final class HashingInputStream extends FilterInputStream {
     }
 
     /**
-     * Confere a linha de controle, uma única vez, no fim do fluxo.
+     * Confere a linha de controle no fim do fluxo.
      */
     private void verificarControle() {
-        if (verificado) {
-            return;
-        }
-        verificado = true;
-        final String esperado = HexFormat.of().formatHex(anteriores.digest());
+        final String esperado = String.format("%032x", new BigInteger(1, anteriores.digest()));
         if (linhaLonga) {
             throw arquivoCorrompido();
         }

@@ -10,9 +10,6 @@ import java.io.IOException;
  */
 final class ProtocoloTransmissao {
 
-    /** Maior conteúdo de um pacote, em bytes. */
-    static final int TAMANHO_MAXIMO = 64502;
-
     /** Pacote de dados do cliente: cabeçalho, assinatura MD5 e blocos do arquivo. */
     static final int DADOS = 0x01;
     /** Pacote do cliente com a assinatura digital de uma seção. */
@@ -49,19 +46,12 @@ final class ProtocoloTransmissao {
      */
     Resposta proximaResposta() throws IOException {
         Conexao.Quadro quadro = conexao.receber();
-        if (quadro.dados.length > TAMANHO_MAXIMO) {
-            throw invalido("tamanho " + quadro.dados.length);
-        }
         DataInputStream dados = new DataInputStream(new ByteArrayInputStream(quadro.dados));
         try {
             Resposta resposta;
             switch (quadro.tipo) {
             case RETOMADA:
-                long posicao = dados.readLong();
-                if (posicao < 0) {
-                    throw invalido("posição de retomada " + posicao);
-                }
-                resposta = new RespostaRetomada(posicao);
+                resposta = new RespostaRetomada(dados.readLong());
                 break;
             case ERRO:
                 boolean fatal = dados.readBoolean();
@@ -84,9 +74,6 @@ final class ProtocoloTransmissao {
                 break;
             default:
                 throw invalido("tipo " + quadro.tipo);
-            }
-            if (dados.available() > 0) {
-                throw invalido("conteúdo excedente no pacote de tipo " + quadro.tipo);
             }
             return resposta;
         } catch (IOException exc) {

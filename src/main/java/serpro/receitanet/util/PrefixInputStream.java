@@ -39,21 +39,4 @@ public final class PrefixInputStream extends FilterInputStream {
         }
         return lidos;
     }
-
-    @Override
-    public long skip(final long n) throws IOException {
-        long pulados = in.skip(Math.min(n, restante));
-        restante -= pulados;
-        return pulados;
-    }
-
-    @Override
-    public int available() throws IOException {
-        return (int) Math.min(in.available(), restante);
-    }
-
-    @Override
-    public boolean markSupported() {
-        return false;
-    }
 }
