@@ -14,12 +14,6 @@ public interface ControleProgresso {
     /** Informa a quantidade de unidades (bytes) já processadas. */
     void valorMudou(long p_valor);
 
-    /** Define a quantidade total de unidades da tarefa. */
-    void setMaximo(long p_maximo);
-
     /** Informa que a tarefa terminou. */
     void tarefaTerminou();
-
-    /** Permite ou impede o cancelamento da tarefa. */
-    void setCancelavel(boolean p_cancelavel);
 }

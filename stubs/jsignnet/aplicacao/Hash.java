@@ -38,18 +38,15 @@ public enum Hash {
      * controle o total de bytes já lidos.
      *
      * @return o digest, ou null quando o controle informa o cancelamento.
-     * @throws NoSuchAlgorithmException para MESMO_DO_CERTIFICADO ou algoritmo indisponível.
+     * @throws NoSuchAlgorithmException para algoritmo indisponível.
      */
     public byte[] geraDigest(InputStream p_in, ControleProgresso p_controle) throws IOException, NoSuchAlgorithmException {
-        try (InputStream entrada = p_in) {
-            if (this.nomeAlgoritmo == null) {
-                throw new NoSuchAlgorithmException("Algoritmo " + this + " não calcula digest.");
-            }
+        try {
             MessageDigest md = MessageDigest.getInstance(this.nomeAlgoritmo);
             byte[] buffer = new byte[TAMANHO_BUFFER];
             long total = 0L;
             int lidos;
-            while ((lidos = entrada.read(buffer)) != -1) {
+            while ((lidos = p_in.read(buffer)) != -1) {
                 md.update(buffer, 0, lidos);
                 total += lidos;
                 p_controle.valorMudou(total);
@@ -59,6 +56,8 @@ public enum Hash {
             }
             p_controle.tarefaTerminou();
             return md.digest();
+        } finally {
+            p_in.close();
         }
     }
 

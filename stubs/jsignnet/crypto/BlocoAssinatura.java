@@ -26,7 +26,7 @@ import jsignnet.erro.ErroAoLerAssinatura;
  * assinatura                  int tamanho + bytes da assinatura
  * </pre>
  * A assinatura é calculada com o algoritmo de assinatura sobre os bytes do digest do conteúdo
- * (o digest calculado com o algoritmo de hashing registrado). Nada pode seguir a assinatura.
+ * (o digest calculado com o algoritmo de hashing registrado).
  */
 public final class BlocoAssinatura {
 
@@ -90,14 +90,11 @@ public final class BlocoAssinatura {
             String algoritmoAssinatura = entrada.readUTF();
             byte[] certificado = lerCampo(entrada, p_bloco.length);
             byte[] assinatura = lerCampo(entrada, p_bloco.length);
-            if (entrada.available() > 0) {
-                throw new ErroAoLerAssinatura("Há " + entrada.available() + " bytes após o fim da assinatura.");
-            }
             X509Certificate x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(certificado));
             return new BlocoAssinatura(hash, algoritmoAssinatura, x509, assinatura);
         } catch (IOException erro) {
             throw new ErroAoLerAssinatura("Assinatura digital incompleta.", erro);
-        } catch (CertificateException | ClassCastException erro) {
+        } catch (CertificateException erro) {
             throw new ErroAoLerAssinatura("Certificado inválido na assinatura.", erro);
         }
     }
@@ -125,6 +122,6 @@ public final class BlocoAssinatura {
     }
 
     public byte[] getAssinatura() {
-        return this.assinatura.clone();
+        return this.assinatura;
     }
 }

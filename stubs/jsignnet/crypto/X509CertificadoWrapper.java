@@ -8,14 +8,13 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
-import java.security.Key;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 
 import jsignnet.aplicacao.Hash;
@@ -29,29 +28,21 @@ public final class X509CertificadoWrapper {
     private final KeyStore keystore;
     private final String alias;
     private final X509Certificate certificado;
-    /** Chave obtida com a senha do construtor; null quando ela não foi informada. */
+    /** Chave obtida com a senha do construtor. */
     private final PrivateKey chave;
 
     /**
      * @param p_keystore keystore que contém o certificado.
      * @param p_alias nome da entrada de chave privada no keystore.
-     * @param p_senha senha da chave; com null a senha terá de ser informada ao assinar.
-     * @throws JSignException quando a entrada não existe, não é de chave privada com certificado
-     *         X.509 ou a senha não abre a chave.
+     * @param p_senha senha da chave.
+     * @throws JSignException quando a senha não abre a chave.
      */
     public X509CertificadoWrapper(KeyStore p_keystore, String p_alias, char[] p_senha) throws JSignException {
         try {
-            if (!p_keystore.isKeyEntry(p_alias)) {
-                throw new JSignException("Não há chave privada com o nome " + p_alias + ".");
-            }
-            Certificate cert = p_keystore.getCertificate(p_alias);
-            if (!(cert instanceof X509Certificate)) {
-                throw new JSignException("A entrada " + p_alias + " não tem certificado X.509.");
-            }
             this.keystore = p_keystore;
             this.alias = p_alias;
-            this.certificado = (X509Certificate) cert;
-            this.chave = p_senha == null ? null : obterChave(p_keystore, p_alias, p_senha);
+            this.certificado = (X509Certificate) p_keystore.getCertificate(p_alias);
+            this.chave = obterChave(p_keystore, p_alias, p_senha);
         } catch (GeneralSecurityException erro) {
             throw new JSignException("Não foi possível ler o certificado " + p_alias + ".", erro);
         }
@@ -63,30 +54,34 @@ public final class X509CertificadoWrapper {
      *
      * @throws JSignException quando o arquivo não pode ser lido ou a senha está errada.
      */
-    public static List<X509CertificadoWrapper> listar(File p_arquivo, char[] p_senha) throws JSignException {
-        try (InputStream entrada = new FileInputStream(p_arquivo)) {
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(entrada, p_senha);
-            List<String> aliases = Collections.list(ks.aliases());
-            Collections.sort(aliases);
-            List<X509CertificadoWrapper> certificados = new ArrayList<>();
-            for (String nome : aliases) {
-                if (ks.isKeyEntry(nome)) {
-                    certificados.add(new X509CertificadoWrapper(ks, nome, p_senha));
+    public static List listar(File p_arquivo, char[] p_senha) throws JSignException {
+        try {
+            InputStream entrada = new FileInputStream(p_arquivo);
+            try {
+                KeyStore ks = KeyStore.getInstance("PKCS12");
+                ks.load(entrada, p_senha);
+                List aliases = Collections.list(ks.aliases());
+                Collections.sort(aliases);
+                List certificados = new ArrayList();
+                for (Iterator i = aliases.iterator(); i.hasNext();) {
+                    String nome = (String) i.next();
+                    if (ks.isKeyEntry(nome)) {
+                        certificados.add(new X509CertificadoWrapper(ks, nome, p_senha));
+                    }
                 }
+                return certificados;
+            } finally {
+                entrada.close();
             }
-            return certificados;
-        } catch (IOException | GeneralSecurityException erro) {
+        } catch (IOException erro) {
+            throw new JSignException("Não foi possível abrir o repositório de certificados " + p_arquivo + ".", erro);
+        } catch (GeneralSecurityException erro) {
             throw new JSignException("Não foi possível abrir o repositório de certificados " + p_arquivo + ".", erro);
         }
     }
 
-    private static PrivateKey obterChave(KeyStore p_keystore, String p_alias, char[] p_senha) throws GeneralSecurityException, JSignException {
-        Key chave = p_keystore.getKey(p_alias, p_senha);
-        if (!(chave instanceof PrivateKey)) {
-            throw new JSignException("A entrada " + p_alias + " não tem chave privada.");
-        }
-        return (PrivateKey) chave;
+    private static PrivateKey obterChave(KeyStore p_keystore, String p_alias, char[] p_senha) throws GeneralSecurityException {
+        return (PrivateKey) p_keystore.getKey(p_alias, p_senha);
     }
 
     /**
@@ -109,9 +104,6 @@ public final class X509CertificadoWrapper {
         }
         try {
             PrivateKey chaveAssinatura = p_senha == null ? this.chave : obterChave(this.keystore, this.alias, p_senha);
-            if (chaveAssinatura == null) {
-                throw new JSignException("Senha do certificado " + this.alias + " não informada.");
-            }
             String algoritmoAssinatura = algoritmoAssinatura(chaveAssinatura);
             Signature assinatura = Signature.getInstance(algoritmoAssinatura);
             assinatura.initSign(chaveAssinatura);

@@ -47,7 +47,7 @@ class AssinaturaTest {
 
     private static Assinador assinador() throws Exception {
         Assinador assinador = new Assinador(null);
-        assinador.definirCertificado(X509CertificadoWrapper.listar(chaves, Apoio.SENHA).get(0), Apoio.SENHA);
+        assinador.definirCertificado((X509CertificadoWrapper) X509CertificadoWrapper.listar(chaves, Apoio.SENHA).get(0), Apoio.SENHA);
         return assinador;
     }
 
