@@ -13,7 +13,7 @@ import java.util.List;
  */
 final class ParsedDocument {
 
-    private final List<String> registros = new ArrayList<String>();
+    private final List registros = new ArrayList();
 
     /**
      * Lê todos os registros do fluxo, sem fechá-lo.
@@ -42,6 +42,6 @@ final class ParsedDocument {
      * @return o registro.
      */
     String getRegistro(final int indice) {
-        return registros.get(indice);
+        return (String) registros.get(indice);
     }
 }

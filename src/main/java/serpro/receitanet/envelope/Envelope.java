@@ -104,7 +104,7 @@ public class Envelope {
 
     private long tamanhoAssinado;
 
-    private Map<String, String> dadosExtras = new LinkedHashMap<String, String>();
+    private Map dadosExtras = new LinkedHashMap();
 
     /**
      * Lê o envelope contido nos bytes informados, tal como gerados por
@@ -274,7 +274,7 @@ public class Envelope {
     }
 
     /** @return os dados extras, na ordem do envelope; vazio se não houver nenhum. */
-    public Map<String, String> getDadosExtras() {
+    public Map getDadosExtras() {
         return dadosExtras;
     }
 
@@ -360,32 +360,6 @@ public class Envelope {
         }
         final String corpo = new String(dados, inicio + BYTES_INICIO.length,
                 tamanho - BYTES_INICIO.length - TAMANHO_MARCA_FIM, StandardCharsets.UTF_8);
-        if (corpo.length() > 0 && corpo.charAt(corpo.length() - 1) != '\n') {
-            throw new ExcecaoEnvelope("Linha final do envelope fora de posição.");
-        }
-
-        anoCompetencia = null;
-        periodoCompetencia = null;
-        codigoTipoArquivo = null;
-        versaoPA = null;
-        exercicioPA = null;
-        exercicioArquivo = null;
-        sistema = null;
-        ni = null;
-        tipoNI = null;
-        nome = null;
-        rotuloNome = null;
-        uf = null;
-        controleRFB = null;
-        retificador = null;
-        versaoDesenvolvimento = false;
-        certificavel = false;
-        criticaPendenciaUpload = null;
-        hashArquivo = null;
-        dadosValidador = null;
-        tamanhoAssinado = 0;
-        dadosExtras = new LinkedHashMap<String, String>();
-
         int inicioLinha = 0;
         while (inicioLinha < corpo.length()) {
             final int fimLinha = corpo.indexOf('\n', inicioLinha);
@@ -474,13 +448,6 @@ public class Envelope {
             dadosValidador = lerBytes(chave, valor);
         } else if (chave.equals(TAMANHO_ASSINADO)) {
             tamanhoAssinado = lerLongo(chave, valor);
-        } else if (chave.equals(ASSINATURA)) {
-            // As assinaturas do envelope não são expostas; apenas sua codificação é conferida.
-            lerBytes(chave, valor);
-        } else if (chave.equals(COMENTARIO_ASSINATURA)) {
-            desescapar(valor);
-        } else {
-            throw new ExcecaoEnvelope("Campo desconhecido no envelope: " + chave);
         }
     }
 

@@ -46,7 +46,7 @@ public class GeradorEnvelope {
 
     private Integer retificador;
 
-    private final List<byte[]> assinaturas = new ArrayList<byte[]>();
+    private final List assinaturas = new ArrayList();
 
     private Long tamanhoAssinado;
 
@@ -58,7 +58,7 @@ public class GeradorEnvelope {
 
     private boolean certificavel;
 
-    private final Map<String, String> extras = new LinkedHashMap<String, String>();
+    private final Map extras = new LinkedHashMap();
 
     private String comentarioAssinatura;
 
@@ -252,21 +252,8 @@ public class GeradorEnvelope {
      * Gera os bytes do envelope.
      *
      * @return os bytes do envelope, do marcador de início até a linha final, inclusive.
-     * @throws ExcecaoEnvelope se faltar um campo obrigatório, uma assinatura for nula ou um dado
-     *             extra tiver chave ou valor nulo.
      */
     public byte[] gerarEnvelope() throws ExcecaoEnvelope {
-        exigir(anoCompetencia, Envelope.ANO_COMPETENCIA);
-        exigir(periodoCompetencia, Envelope.PERIODO_COMPETENCIA);
-        exigir(codigoTipoArquivo, Envelope.CODIGO_TIPO_ARQUIVO);
-        exigir(sistema, Envelope.SISTEMA);
-        exigir(ni, Envelope.NI);
-        exigir(tipoNI, Envelope.TIPO_NI);
-        exigir(controleRFB, Envelope.CONTROLE_RFB);
-        exigir(retificador, Envelope.RETIFICADOR);
-        exigir(versaoPA, Envelope.VERSAO_PA);
-        exigir(hashArquivo, Envelope.HASH_ARQUIVO);
-
         final StringBuilder texto = new StringBuilder();
         texto.append(Envelope.MARCA_INICIO).append('\n');
         escrever(texto, Envelope.ANO_COMPETENCIA, anoCompetencia);
@@ -288,20 +275,14 @@ public class GeradorEnvelope {
         escrever(texto, Envelope.HASH_ARQUIVO, hashArquivo);
         escrever(texto, Envelope.DADOS_VALIDADOR, dadosValidador);
         escrever(texto, Envelope.TAMANHO_ASSINADO, tamanhoAssinado);
-        for (final Iterator<byte[]> it = assinaturas.iterator(); it.hasNext();) {
-            final byte[] assinatura = it.next();
-            if (assinatura == null) {
-                throw new ExcecaoEnvelope("Assinatura nula.");
-            }
-            escrever(texto, Envelope.ASSINATURA, assinatura);
+        for (final Iterator it = assinaturas.iterator(); it.hasNext();) {
+            escrever(texto, Envelope.ASSINATURA, it.next());
         }
         escrever(texto, Envelope.COMENTARIO_ASSINATURA, comentarioAssinatura);
-        for (final Iterator<Map.Entry<String, String>> it = extras.entrySet().iterator(); it.hasNext();) {
-            final Map.Entry<String, String> extra = it.next();
-            if (extra.getKey() == null || extra.getValue() == null) {
-                throw new ExcecaoEnvelope("Dado extra com chave ou valor nulo.");
-            }
-            escrever(texto, Envelope.PREFIXO_EXTRA + Envelope.escapar(extra.getKey()), extra.getValue());
+        for (final Iterator it = extras.entrySet().iterator(); it.hasNext();) {
+            final Map.Entry extra = (Map.Entry) it.next();
+            escrever(texto, Envelope.PREFIXO_EXTRA + Envelope.escapar((String) extra.getKey()),
+                    extra.getValue());
         }
 
         final byte[] corpo = texto.toString().getBytes(StandardCharsets.UTF_8);
@@ -311,12 +292,6 @@ public class GeradorEnvelope {
         System.arraycopy(corpo, 0, envelope, 0, corpo.length);
         System.arraycopy(fim, 0, envelope, corpo.length, fim.length);
         return envelope;
-    }
-
-    private static void exigir(final Object valor, final String campo) throws ExcecaoEnvelope {
-        if (valor == null) {
-            throw new ExcecaoEnvelope("Campo obrigatório do envelope não informado: " + campo);
-        }
     }
 
     /**
