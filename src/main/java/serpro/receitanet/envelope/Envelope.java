@@ -360,11 +360,9 @@ public class Envelope {
         }
         final String corpo = new String(dados, inicio + BYTES_INICIO.length,
                 tamanho - BYTES_INICIO.length - TAMANHO_MARCA_FIM, StandardCharsets.UTF_8);
-        int inicioLinha = 0;
-        while (inicioLinha < corpo.length()) {
-            final int fimLinha = corpo.indexOf('\n', inicioLinha);
-            lerCampo(corpo.substring(inicioLinha, fimLinha));
-            inicioLinha = fimLinha + 1;
+        final String[] linhas = corpo.split("\n");
+        for (int i = 0; i < linhas.length && corpo.length() > 0; i++) {
+            lerCampo(linhas[i]);
         }
 
         exigir(anoCompetencia, ANO_COMPETENCIA);
