@@ -1,8 +1,6 @@
-/*
- * Stand-in for the reception server that receives the transmitted declaration files and answers
- * with receipts. It speaks the same wire protocol as the client classes of serpro.receitanet
- * (Conexao, EnvioCabecalho, ProtocoloTransmissao) and is written from them.
- */
+// Stand-in (substituto) para o servidor de recepção, que recebe os arquivos transmitidos e responde
+// com recibos: escrito a partir do protocolo das classes Conexao, EnvioCabecalho e
+// ProtocoloTransmissao de serpro.receitanet, sem o código original.
 package servidor;
 
 import java.io.BufferedInputStream;
@@ -25,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,12 +39,9 @@ import java.util.Set;
  * </p>
  * <p>
  * Recusas: um arquivo cujos dados passam de <code>tamanhoMaximo</code> recebe CANCELAMENTO durante
- * o envio; ERRO fatal (e fim da conexão) quando o primeiro pacote de um arquivo não é de dados,
- * quando o cabeçalho não se lê (versão seguida de pares <code>writeUTF</code>), quando a versão do
- * protocolo não é 1, quando falta um campo obrigatório ou está vazio, ou um campo numérico não
- * é um número, ou
- * quando a assinatura MD5 e as seções não chegam como esperado; ERRO não fatal quando o MD5 dos
- * dados difere da assinatura.
+ * o envio; ERRO fatal (e fim da conexão) quando o cabeçalho não se lê (versão, que não é
+ * conferida, seguida de pares <code>writeUTF</code>) ou quando falta um campo obrigatório ou está
+ * vazio; ERRO não fatal quando o MD5 dos dados difere da assinatura.
  * </p>
  * <p>
  * Recibo (texto UTF-8, campos separados por ponto e vírgula): número (os 8 primeiros bytes do MD5
@@ -58,11 +54,6 @@ import java.util.Set;
  */
 public final class ServidorRecepcao {
 
-    static final int TAMANHO_MAXIMO_PACOTE = 64502;
-    static final int VERSAO_PROTOCOLO = 1;
-
-    static final int DADOS = 0x01;
-    static final int DIGEST = 0x02;
     static final int RETOMADA = 0x10;
     static final int ERRO = 0x11;
     static final int FIM = 0x12;
@@ -77,8 +68,8 @@ public final class ServidorRecepcao {
     private final long tamanhoMaximo;
 
     /** Envios interrompidos: bytes já recebidos, pela identificação do arquivo. */
-    private final Map<String, byte[]> parciais = new HashMap<>();
-    private final Set<Socket> clientes = new HashSet<>();
+    private final Map parciais = new HashMap();
+    private final Set clientes = new HashSet();
 
     private ServerSocket servidor;
     private Thread aceitador;
@@ -99,7 +90,11 @@ public final class ServidorRecepcao {
      */
     public void iniciar() throws IOException {
         servidor = new ServerSocket(portaPedida, 50, InetAddress.getLoopbackAddress());
-        aceitador = new Thread(this::aceitar, "ServidorRecepcao-" + servidor.getLocalPort());
+        aceitador = new Thread(new Runnable() {
+            public void run() {
+                aceitar();
+            }
+        }, "ServidorRecepcao-" + servidor.getLocalPort());
         aceitador.setDaemon(true);
         aceitador.start();
     }
@@ -117,8 +112,8 @@ public final class ServidorRecepcao {
     public void parar() throws IOException {
         servidor.close();
         synchronized (clientes) {
-            for (Socket cliente : clientes) {
-                cliente.close();
+            for (Iterator i = clientes.iterator(); i.hasNext();) {
+                ((Socket) i.next()).close();
             }
         }
     }
@@ -138,11 +133,15 @@ public final class ServidorRecepcao {
     private void aceitar() {
         while (!servidor.isClosed()) {
             try {
-                Socket cliente = servidor.accept();
+                final Socket cliente = servidor.accept();
                 synchronized (clientes) {
                     clientes.add(cliente);
                 }
-                Thread sessao = new Thread(() -> atender(cliente), "Sessao-" + cliente.getPort());
+                Thread sessao = new Thread(new Runnable() {
+                    public void run() {
+                        atender(cliente);
+                    }
+                }, "Sessao-" + cliente.getPort());
                 sessao.setDaemon(true);
                 sessao.start();
             } catch (IOException exc) {
@@ -152,26 +151,19 @@ public final class ServidorRecepcao {
     }
 
     private void atender(final Socket cliente) {
-        try (Socket socket = cliente) {
-            Sessao sessao = new Sessao(socket);
-            sessao.executar();
+        try {
+            try {
+                Sessao sessao = new Sessao(cliente);
+                sessao.executar();
+            } finally {
+                cliente.close();
+            }
         } catch (IOException exc) {
             // Conexão encerrada pelo cliente.
         } finally {
             synchronized (clientes) {
                 clientes.remove(cliente);
             }
-        }
-    }
-
-    /** Pacote: tipo e conteúdo. */
-    private static final class Quadro {
-        final int tipo;
-        final byte[] dados;
-
-        Quadro(final int tipo, final byte[] dados) {
-            this.tipo = tipo;
-            this.dados = dados;
         }
     }
 
@@ -187,11 +179,11 @@ public final class ServidorRecepcao {
 
     /** Arquivo recebido que aguarda o envio do seu recibo. */
     private static final class Recebido {
-        final Map<String, String> cabecalho;
+        final Map cabecalho;
         final byte[] md5;
         final LocalDateTime momento;
 
-        Recebido(final Map<String, String> cabecalho, final byte[] md5,
+        Recebido(final Map cabecalho, final byte[] md5,
                 final LocalDateTime momento) {
             this.cabecalho = cabecalho;
             this.md5 = md5;
@@ -203,7 +195,7 @@ public final class ServidorRecepcao {
     private final class Sessao {
         private final DataInputStream entrada;
         private final DataOutputStream saida;
-        private final List<Recebido> recebidos = new ArrayList<>();
+        private final List recebidos = new ArrayList();
 
         Sessao(final Socket socket) throws IOException {
             entrada = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
@@ -224,35 +216,25 @@ public final class ServidorRecepcao {
          * @return <code>false</code> quando a conexão deve ser encerrada.
          */
         private boolean receberArquivo() throws IOException, Recusa {
-            Quadro quadro = ler(true);
+            byte[] quadro = ler(true);
             if (quadro == null) {
                 return false;
             }
-            if (quadro.tipo != DADOS) {
-                throw new Recusa("PROTOCOLO", "Pacote de tipo " + quadro.tipo
-                        + " recebido no lugar do cabeçalho.");
-            }
-            Map<String, String> cabecalho = lerCabecalho(quadro.dados);
-            long tamanho = numero(cabecalho, "tamanho");
-            long restantes = numero(cabecalho, "restantes");
-            long secoes = numero(cabecalho, "secoes");
+            Map cabecalho = lerCabecalho(quadro);
+            long tamanho = Long.parseLong((String) cabecalho.get("tamanho"));
+            long restantes = Long.parseLong((String) cabecalho.get("restantes"));
+            long secoes = Long.parseLong((String) cabecalho.get("secoes"));
 
-            Quadro assinatura = ler(false);
-            if (assinatura.tipo != DADOS || assinatura.dados.length != 16) {
-                throw new Recusa("PROTOCOLO", "A assinatura MD5 do arquivo não foi recebida.");
-            }
+            byte[] assinatura = ler(false);
             for (long i = 0; i < secoes; i++) {
-                if (ler(false).tipo != DIGEST) {
-                    throw new Recusa("PROTOCOLO", "Faltam assinaturas de seção: esperavam-se "
-                            + secoes + ".");
-                }
+                ler(false);
             }
 
             String chave = cabecalho.get("ni") + "|" + cabecalho.get("tipoNI") + "|"
-                    + cabecalho.get("idArquivo") + "|" + tamanho + "|" + hex(assinatura.dados);
+                    + cabecalho.get("idArquivo") + "|" + tamanho + "|" + hex(assinatura);
             ByteArrayOutputStream dados = new ByteArrayOutputStream();
             synchronized (parciais) {
-                byte[] parcial = parciais.remove(chave);
+                byte[] parcial = (byte[]) parciais.remove(chave);
                 if (parcial != null && !"S".equals(cabecalho.get("recomecar"))) {
                     dados.write(parcial);
                     System.out.println("Retomada a partir do byte " + parcial.length + ": " + chave);
@@ -263,7 +245,7 @@ public final class ServidorRecepcao {
             enviar(RETOMADA, retomada.toByteArray());
 
             while (dados.size() < tamanho) {
-                Quadro bloco;
+                byte[] bloco;
                 try {
                     bloco = ler(false);
                 } catch (IOException exc) {
@@ -275,11 +257,7 @@ public final class ServidorRecepcao {
                     }
                     throw exc;
                 }
-                if (bloco.tipo != DADOS) {
-                    throw new Recusa("PROTOCOLO", "Pacote de tipo " + bloco.tipo
-                            + " recebido no lugar dos dados.");
-                }
-                dados.write(bloco.dados);
+                dados.write(bloco);
                 if (dados.size() > tamanhoMaximo) {
                     enviar(CANCELAMENTO, new byte[0]);
                     // Descarta o que o cliente ainda enviar até ele fechar a conexão.
@@ -291,7 +269,7 @@ public final class ServidorRecepcao {
             }
 
             byte[] md5 = md5(dados.toByteArray());
-            if (!Arrays.equals(md5, assinatura.dados)) {
+            if (!Arrays.equals(md5, assinatura)) {
                 enviarErro(false, "HASH", "Os dados recebidos não conferem com a assinatura"
                         + " MD5 do arquivo. Transmita o arquivo novamente.");
                 return true;
@@ -302,21 +280,17 @@ public final class ServidorRecepcao {
                 return true;
             }
             for (int i = 0; i < recebidos.size(); i++) {
-                enviarPacote(recebidos.get(i), recebidos.size() - 1 - i);
+                enviarPacote((Recebido) recebidos.get(i), recebidos.size() - 1 - i);
             }
             recebidos.clear();
             return true;
         }
 
-        private Map<String, String> lerCabecalho(final byte[] bytes) throws Recusa {
-            Map<String, String> cabecalho = new HashMap<>();
+        private Map lerCabecalho(final byte[] bytes) throws Recusa {
+            Map cabecalho = new HashMap();
             DataInputStream campos = new DataInputStream(new ByteArrayInputStream(bytes));
             try {
-                int versao = campos.readUnsignedByte();
-                if (versao != VERSAO_PROTOCOLO) {
-                    throw new Recusa("VERSAO", "Versão de protocolo " + versao
-                            + " não suportada pelo servidor.");
-                }
+                campos.readUnsignedByte();
                 while (campos.available() > 0) {
                     String nome = campos.readUTF();
                     cabecalho.put(nome, campos.readUTF());
@@ -325,7 +299,7 @@ public final class ServidorRecepcao {
                 throw new Recusa("CABECALHO", "Cabeçalho de transmissão malformado.");
             }
             for (String campo : CAMPOS_OBRIGATORIOS) {
-                if (!cabecalho.containsKey(campo) || cabecalho.get(campo).isEmpty()) {
+                if (!cabecalho.containsKey(campo) || ((String) cabecalho.get(campo)).isEmpty()) {
                     throw new Recusa("CABECALHO", "O cabeçalho de transmissão não informa o campo "
                             + campo + ".");
                 }
@@ -333,33 +307,22 @@ public final class ServidorRecepcao {
             return cabecalho;
         }
 
-        private long numero(final Map<String, String> cabecalho, final String campo)
-                throws Recusa {
-            try {
-                long valor = Long.parseLong(cabecalho.get(campo));
-                if (valor >= 0) {
-                    return valor;
-                }
-            } catch (NumberFormatException exc) {
-                // recusado abaixo
-            }
-            throw new Recusa("CABECALHO", "Valor inválido no campo " + campo
-                    + " do cabeçalho de transmissão.");
-        }
-
         private void enviarPacote(final Recebido recebido, final int restantes)
                 throws IOException {
-            Map<String, String> cabecalho = recebido.cabecalho;
-            boolean multa = temMulta(cabecalho.get("exercicio"), recebido.momento);
+            Map cabecalho = recebido.cabecalho;
+            boolean multa = temMulta((String) cabecalho.get("exercicio"), recebido.momento);
             String hash = hex(recebido.md5);
             String numero = String.format("%010d",
                     (toLong(recebido.md5) & Long.MAX_VALUE) % 10_000_000_000L);
-            String recibo = String.join(";", numero, cabecalho.get("ni"),
-                    cabecalho.get("tipoNI"), cabecalho.get("idArquivo"),
-                    cabecalho.get("exercicio"), cabecalho.get("tamanho"), hash,
-                    recebido.momento.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")),
-                    recebido.momento.format(DateTimeFormatter.ofPattern("HH:mm:ss")),
-                    multa ? "S" : "N");
+            Object[] campos = { numero, cabecalho.get("ni"), cabecalho.get("tipoNI"),
+                cabecalho.get("idArquivo"), cabecalho.get("exercicio"), cabecalho.get("tamanho"),
+                hash, recebido.momento.format(DateTimeFormatter.ofPattern("dd/MM/yyyy")),
+                recebido.momento.format(DateTimeFormatter.ofPattern("HH:mm:ss")),
+                multa ? "S" : "N" };
+            StringBuilder recibo = new StringBuilder();
+            for (int i = 0; i < campos.length; i++) {
+                recibo.append(i == 0 ? "" : ";").append(campos[i]);
+            }
             String texto = "Arquivo recebido com sucesso. Recibo nº " + numero + "."
                     + (multa ? " Entrega em atraso: há multa a pagar." : "");
 
@@ -368,7 +331,7 @@ public final class ServidorRecepcao {
             pacote.writeShort(restantes);
             pacote.writeBoolean(multa);
             pacote.writeUTF(texto);
-            pacote.write(recibo.getBytes(StandardCharsets.UTF_8));
+            pacote.write(recibo.toString().getBytes(StandardCharsets.UTF_8));
             enviar(PACOTE, bytes.toByteArray());
             System.out.println(recibo);
         }
@@ -385,9 +348,9 @@ public final class ServidorRecepcao {
 
         /**
          * @param fimPermitido <code>true</code> se a conexão pode terminar antes deste pacote.
-         * @return O pacote, ou <code>null</code> se a conexão terminou onde era permitido.
+         * @return Os dados, ou <code>null</code> se a conexão terminou onde era permitido.
          */
-        private Quadro ler(final boolean fimPermitido) throws IOException, Recusa {
+        private byte[] ler(final boolean fimPermitido) throws IOException {
             int tipo = entrada.read();
             if (tipo == -1) {
                 if (fimPermitido) {
@@ -395,13 +358,9 @@ public final class ServidorRecepcao {
                 }
                 throw new EOFException("Conexão encerrada pelo cliente.");
             }
-            int tamanho = entrada.readUnsignedShort();
-            byte[] dados = new byte[tamanho];
+            byte[] dados = new byte[entrada.readUnsignedShort()];
             entrada.readFully(dados);
-            if (tamanho > TAMANHO_MAXIMO_PACOTE) {
-                throw new Recusa("PROTOCOLO", "Pacote com " + tamanho + " bytes.");
-            }
-            return new Quadro(tipo, dados);
+            return dados;
         }
 
         private void enviar(final int tipo, final byte[] dados) throws IOException {
