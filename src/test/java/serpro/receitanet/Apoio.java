@@ -102,22 +102,23 @@ final class Apoio {
 
     /**
      * Quando aparecer uma janela visível que atenda ao critério, executa a ação sobre ela na
-     * thread de eventos, uma única vez.
+     * thread de eventos, uma única vez, depois de dar tempo ao diálogo modal de terminar de abrir.
      */
     static Thread quandoVisivel(final Predicate<Window> criterio, final Consumer<Window> acao) {
         Thread vigia = new Thread(() -> {
-            while (true) {
-                for (Window janela : Window.getWindows()) {
-                    if (janela.isShowing() && criterio.test(janela)) {
-                        SwingUtilities.invokeLater(() -> acao.accept(janela));
-                        return;
+            try {
+                while (true) {
+                    for (Window janela : Window.getWindows()) {
+                        if (janela.isShowing() && criterio.test(janela)) {
+                            Thread.sleep(300);
+                            SwingUtilities.invokeLater(() -> acao.accept(janela));
+                            return;
+                        }
                     }
-                }
-                try {
                     Thread.sleep(50);
-                } catch (InterruptedException exc) {
-                    return;
                 }
+            } catch (InterruptedException exc) {
+                // vigia encerrado
             }
         });
         vigia.setDaemon(true);
