@@ -233,15 +233,20 @@ public class FileDeclaration extends ArquivoTransmissao {
                 try {
                     final File destino = jfc.getSelectedFile();
                     final InputStream temp = abrirFluxo();
-
-                    final OutputStream os = new FileOutputStream(destino);
-
-                    int read = temp.read();
-                    while(read != -1) {
-                        os.write(read);
-                        read = temp.read();
+                    try {
+                        final OutputStream os = new FileOutputStream(destino);
+                        try {
+                            int read = temp.read();
+                            while(read != -1) {
+                                os.write(read);
+                                read = temp.read();
+                            }
+                        } finally {
+                            os.close();
+                        }
+                    } finally {
+                        temp.close();
                     }
-                    os.close();
                 } catch (IOException ioe) {
                     ReceitanetLog.SINGLETON.registrarAvisoExcecao("Detectado um erro", ioe);
                 }

@@ -36,7 +36,7 @@ public class ProgressDialog extends JDialog implements ProgressView {
     private JProgressBar progressBar;
 
     /** Atributo de controle: cancelamento foi solicitado? */
-    boolean cancelRequested;
+    volatile boolean cancelRequested;
 
     /**
      * Construtor.

@@ -116,10 +116,10 @@ public class ProgressMonitor extends Thread implements ControleProgresso,
     private long maximum;
 
     /** Indicativo de cancelamento solicitado */
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     /** Indicativo de running */
-    private boolean running;
+    private volatile boolean running;
 
     /** Componente visual de progresso */
     private ProgressView view;

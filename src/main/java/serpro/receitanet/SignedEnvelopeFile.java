@@ -509,7 +509,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 					} else {
 						title = "Verificando "
 								+ (i == 0 ? "primeira"
-										: (i == 1) ? "segunda" : (i + "a."))
+										: (i == 1) ? "segunda" : ((i + 1) + "a."))
 										+ " assinatura"; //$NON-NLS-1$  //$NON-NLS-2$
 					}
 					progresso

@@ -40,7 +40,7 @@ extends ArquivoTransmissao {
       // arrays cannot alter what this object holds.
       this.dados = copiarMapa(p_dados);
       validarParametros(this.dados, ReceitanetSPED.MAPA_VALIDACAO_TIPOS);
-      if(!this.getArquivo().exists() && !this.getArquivo().isFile()) {
+      if(!this.getArquivo().exists() || !this.getArquivo().isFile()) {
          throw new InvalidFileException("msg.erro.arquivo_invalido.arquivo_inexistente");
       } else {
          // The count from getVersaoLayout must equal the length of both position arrays, because
@@ -192,7 +192,7 @@ extends ArquivoTransmissao {
                monitor = ProgressMonitor.create((Window)this.dados.get("janela"));
                // One shared title is used when every signature has the same algorithm. Otherwise
                // the title names the signature by its position.
-               String titulo = Assinatura.mesmoAlgoritmo(lista)?"Verificando as assinaturas digitais.":"Verificando " + (indice == 0?"primeira":(indice == 1?"segunda":indice + "a.")) + " assinatura";
+               String titulo = Assinatura.mesmoAlgoritmo(lista)?"Verificando as assinaturas digitais.":"Verificando " + (indice == 0?"primeira":(indice == 1?"segunda":(indice + 1) + "a.")) + " assinatura";
                monitor.setTitle(titulo);
                monitor.setMessage("Verificando...");
                // If any single signature fails, the whole file is rejected.

@@ -312,6 +312,9 @@ public final class TransmissionController {
                 }
                 if (connection != null) {
                     connection.fechar();
+                    // A later transmit opens a new connection with a new protocol state.
+                    connection = null;
+                    state = null;
                 }
             } catch (IOException ignore) {
                 Logger.getLogger("serpro.receitanet").info("Erro ao fechar conexão:" +

@@ -145,6 +145,9 @@ class TransmissaoTest {
         for (int i = 0; i < nis.length; i++) {
             assertEquals(nis[i], recibo(lote.get(i)).split(";")[1]);
         }
+        // o mesmo controle transmite o lote de novo, numa nova conexão
+        controle.transmit();
+        assertEquals(6, controle.getResults().size());
     }
 
     @Test
