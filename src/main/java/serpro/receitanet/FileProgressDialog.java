@@ -39,12 +39,11 @@ public final class FileProgressDialog extends ProgressDialog {
         }
         ProgressView view;
         String title = "Receitanet - Transmissão de Arquivo";
-        Window tmp = owner;
         // A null owner goes through the Frame constructor, just as in ProgressMonitor.
-        if (tmp == null || Frame.class.isInstance(tmp)) {
-            view = new FileProgressDialog((Frame) tmp, title);
-        } else if (Dialog.class.isInstance(tmp)) {
-            view = new FileProgressDialog((Dialog) tmp, title);
+        if (owner == null || Frame.class.isInstance(owner)) {
+            view = new FileProgressDialog((Frame) owner, title);
+        } else if (Dialog.class.isInstance(owner)) {
+            view = new FileProgressDialog((Dialog) owner, title);
         } else {
             // Other Window types have no matching dialog constructor and are rejected.
             throw new ErroPorta("Janela pai deve ser null, Frame ou Dialog");
@@ -109,50 +108,44 @@ public final class FileProgressDialog extends ProgressDialog {
 
         cp.add(topPanel, BorderLayout.NORTH);
 
-        Container cp2 = getContentPane();
-
-        Box b4 = Box.createVerticalBox();
-        b4.add(Box.createVerticalGlue());
+        Box imageBox = Box.createVerticalBox();
+        imageBox.add(Box.createVerticalGlue());
         JLabel imageTransmissaoLabel = new JLabel();
         imageTransmissaoLabel.setIcon(Imagens
             .obterIcone("imagem.transmissao"));
-        b4.add(imageTransmissaoLabel);
+        imageBox.add(imageTransmissaoLabel);
 
-        b4.add(Box.createVerticalGlue());
-        b4.setBorder(new EmptyBorder(5, 15, 5, 15));
+        imageBox.add(Box.createVerticalGlue());
+        imageBox.setBorder(new EmptyBorder(5, 15, 5, 15));
 
-        cp2.add(b4, BorderLayout.WEST);
+        cp.add(imageBox, BorderLayout.WEST);
 
-        Container cp3 = getContentPane();
-
-        Box b5 = Box.createVerticalBox();
-        b5.add(Box.createVerticalGlue());
+        Box progressBox = Box.createVerticalBox();
+        progressBox.add(Box.createVerticalGlue());
 
         receiptLabel = new JLabel("Conectando...");
-        b5.add(receiptLabel);
+        progressBox.add(receiptLabel);
 
-        b5.add(Box.createVerticalStrut(5));
+        progressBox.add(Box.createVerticalStrut(5));
 
         // The upper bar belongs to this dialog only and shows the connection state; it is not
         // bound to the monitor's model.
         receiptProgressBar = new JProgressBar();
         receiptProgressBar.setIndeterminate(true);
-        b5.add(receiptProgressBar);
+        progressBox.add(receiptProgressBar);
 
-        b5.add(Box.createVerticalStrut(5));
+        progressBox.add(Box.createVerticalStrut(5));
         receiptCountLabel = new JLabel("Progresso da transmissão");
-        b5.add(receiptCountLabel);
-        b5.add(Box.createVerticalStrut(5));
+        progressBox.add(receiptCountLabel);
+        progressBox.add(Box.createVerticalStrut(5));
         // The base bar is bound to the monitor's model and shows either the file bytes sent or the
         // receipts received.
-        b5.add(getProgressBar());
+        progressBox.add(getProgressBar());
 
-        b5.add(Box.createVerticalGlue());
-        b5.setBorder(new EmptyBorder(10, 10, 10, 10));
+        progressBox.add(Box.createVerticalGlue());
+        progressBox.setBorder(new EmptyBorder(10, 10, 10, 10));
 
-        cp3.add(b5, BorderLayout.CENTER);
-
-        Container cp5 = getContentPane();
+        cp.add(progressBox, BorderLayout.CENTER);
 
         JPanel bottomPanel = new JPanel();
         bottomPanel.setBorder(new EmptyBorder(5, 5, 5, 5));
@@ -161,7 +154,7 @@ public final class FileProgressDialog extends ProgressDialog {
         // the cancel listener to that one.
         bottomPanel.add(getCancelButton());
 
-        cp5.add(bottomPanel, BorderLayout.SOUTH);
+        cp.add(bottomPanel, BorderLayout.SOUTH);
     }
 
     private String fileDescription = "";

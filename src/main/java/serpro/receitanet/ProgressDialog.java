@@ -231,7 +231,7 @@ public class ProgressDialog extends JDialog implements ProgressView {
         // Nada
     }
 
-    public void showReceiptProgress(int i, int i1){
+    public void showReceiptProgress(int value, int max){
         // Nada
     }
 }

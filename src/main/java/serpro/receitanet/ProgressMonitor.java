@@ -16,7 +16,7 @@ import serpro.receitanet.util.IndicadorProgresso;
  *
  * Exemplo:
  * <pre>
- * ProgressMonitor pm = ProgressMonitor.create(parentFrame, message, maximumValue);
+ * ProgressMonitor pm = ProgressMonitor.create(owner, message, maximumValue);
  * pm.start();
  * while (!pm.foiCancelado()) {
  *     pm.setMessage("Progresso da tarefa");
@@ -223,20 +223,18 @@ public class ProgressMonitor extends Thread implements ControleProgresso,
      * Construtor privado; as instancias são obtidas pelos métodos create.
      *
      * @throws ErroPorta
-     *             se parentFrame nao for Frame, Dialog ou null
+     *             se owner nao for Frame, Dialog ou null
      */
-    private ProgressMonitor(Window parentFrame, String message, long maximum) {
+    private ProgressMonitor(Window owner, String message, long maximum) {
         // The thread name identifies the poller in thread dumps.
         super("MonitorProgresso");
         this.maximum = maximum;
-        String messageTmp = message;
-        Window tmp = parentFrame;
         ProgressDialog content;
         // A null owner goes through the Frame constructor; casting null is allowed.
-        if (tmp == null || Frame.class.isInstance(tmp)) {
-            content = new ProgressDialog((Frame) tmp, messageTmp);
-        } else if (Dialog.class.isInstance(tmp)) {
-            content = new ProgressDialog((Dialog) tmp, messageTmp);
+        if (owner == null || Frame.class.isInstance(owner)) {
+            content = new ProgressDialog((Frame) owner, message);
+        } else if (Dialog.class.isInstance(owner)) {
+            content = new ProgressDialog((Dialog) owner, message);
         } else {
             // Other Window types have no matching JDialog constructor and are rejected.
             throw new ErroPorta("Janela pai deve ser null, Frame ou Dialog");
