@@ -97,19 +97,19 @@ public final class TransmissionController {
         int fileCurrent = -1;
         // After the first receipt packet arrives, fileCurrent is reset to 0 and counts receipts
         // instead of sent files.
-        boolean receivingR = false;
+        boolean receivingReceipts = false;
         try {
 
             // transmite cada arquivo da lista
             for (Iterator i = files.iterator(); i.hasNext();) {
                 fileCurrent++;
 
-                ArquivoTransmissao tts = (ArquivoTransmissao) i.next();
+                ArquivoTransmissao arquivo = (ArquivoTransmissao) i.next();
                 /*
                  * cria o diálogo de progresso e inicia-se o thread para monitoramento e atualização do
                  * progresso da transmissão.
                  */
-                ProgressView view = FileProgressDialog.create(tts.getJanela());
+                ProgressView view = FileProgressDialog.create(arquivo.getJanela());
                 // The "n/total" index is shown only in batches and only on a real
                 // FileProgressDialog, not on the null view.
                 if (files.size() > 1) {
@@ -119,12 +119,12 @@ public final class TransmissionController {
                 }
                 // A new monitor thread is created for each file; the previous file's monitor was
                 // finished when its RespostaFim arrived.
-                status = ProgressMonitor.create(tts.getJanela(), view);
+                status = ProgressMonitor.create(arquivo.getJanela(), view);
                 status.start();
 
-                tts.descartarDados();
-                String url = tts.getEnderecoServidor();
-                int porta = tts.getPortaServidor();
+                arquivo.descartarDados();
+                String url = arquivo.getEnderecoServidor();
+                int porta = arquivo.getPortaServidor();
                 /* abre a conexão. */
                 if (connection == null) {
                     try {
@@ -155,7 +155,7 @@ public final class TransmissionController {
 
                 /* envia o cabeçalho e a assinatura */
                 EnvioCabecalho send =
-                    new EnvioCabecalho(config, connection, environment, port, tts, cancelRequested,
+                    new EnvioCabecalho(config, connection, environment, port, arquivo, cancelRequested,
                                         remaining);
 
                 send.executar();
@@ -167,17 +167,17 @@ public final class TransmissionController {
                 }
 
                 /* se compactado, envia um digest por seção. */
-                if (tts.isCompactado()) {
-                    Assinatura[] secoes = tts.getSecoes();
-                    for (int i2 = 0; i2 < secoes.length; i2++) {
-                        new EnvioDigest(connection, secoes[i2]).executar();
+                if (arquivo.isCompactado()) {
+                    Assinatura[] secoes = arquivo.getSecoes();
+                    for (int j = 0; j < secoes.length; j++) {
+                        new EnvioDigest(connection, secoes[j]).executar();
                     }
                 }
 
                 boolean completed = false;
                 boolean retomada = false;
                 int qtdePacotesRestantes = 0;
-                int pend = 0;
+                int totalRecibos = 0;
 
                 // Reads server responses until RespostaFim ends this file, or a return or
                 // exception ends the whole transmission.
@@ -198,7 +198,7 @@ public final class TransmissionController {
                         // The flag records whether the last resume was stopped by the server; a
                         // RespostaFim after that fails instead of completing.
                         retomada = false;
-                        boolean result = resume(tts, response, status);
+                        boolean result = resume(arquivo, response, status);
                         if (!result) {
                             retomada = true;
                         }
@@ -208,7 +208,7 @@ public final class TransmissionController {
                         // even when an exception is thrown.
                         results.add(resposta.getResultado());
 
-                        resposta.aplicarArquivo(tts);
+                        resposta.aplicarArquivo(arquivo);
                         // A fatal error throws; any other error ends the transmission of all files
                         // normally, and the finally block closes the connection.
                         if (resposta.isFatal()) {
@@ -238,12 +238,12 @@ public final class TransmissionController {
                         return;
                     } else if (response instanceof RespostaPacote) {
                         // declarações resultaram em recibo de volta.
-                        if (!receivingR) {
+                        if (!receivingReceipts) {
                             // Receipts are matched to files from the first file onward, whichever
                             // file's loop receives them: in a batch of 3, the packets go to files
                             // 0, 1 and 2.
                             fileCurrent = 0;
-                            receivingR = true;
+                            receivingReceipts = true;
                         }
 
                         // More receipt packets than files makes get() throw, and the failure is
@@ -269,13 +269,13 @@ public final class TransmissionController {
                         }
 
                         // Atualiza o ProgressDialog, para que ele mostre o número correto de recibos recebidos
-                        if (pend == 0) {
-                            pend = qtdePacotesRestantes + 1;
-                            status.setMaximo(pend);
+                        if (totalRecibos == 0) {
+                            totalRecibos = qtdePacotesRestantes + 1;
+                            status.setMaximo(totalRecibos);
                         }
-                        int recebidos = pend - qtdePacotesRestantes;
+                        int recebidos = totalRecibos - qtdePacotesRestantes;
 
-                        view.showReceiptProgress(recebidos + 1, pend);
+                        view.showReceiptProgress(recebidos + 1, totalRecibos);
 
                         status.setProgresso(recebidos);
                     }
@@ -286,10 +286,10 @@ public final class TransmissionController {
             // Each wrapper carries fileCurrent, which indexes receipts instead of files once
             // receipt packets have started.
             throw new ErroTransmissao("controle.erro.transmissao", e, fileCurrent);
-        } catch (ErroPacote u) {
+        } catch (ErroPacote e) {
             Logger.getLogger("serpro.receitanet")
-                .severe("Erro no protocolo, pacote inválido recebido." + u.getMessage());
-            throw new ErroTransmissao("controle.erro.transmissao", u, fileCurrent);
+                .severe("Erro no protocolo, pacote inválido recebido." + e.getMessage());
+            throw new ErroTransmissao("controle.erro.transmissao", e, fileCurrent);
         } catch (NoClassDefFoundError ncdfe) {
             // se cair no catch, é porque ocorreu um erro catastrófico no momento
             // de carregar uma classe do programa.
