@@ -175,7 +175,7 @@ public abstract class ArquivoTransmissao {
             }
         }
         // A clone is returned so callers cannot change the cached hash.
-        return (byte[]) hashMd5.clone();
+        return hashMd5.clone();
     }
     
     /**

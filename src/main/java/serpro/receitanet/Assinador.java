@@ -1,6 +1,7 @@
 package serpro.receitanet;
 
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
@@ -51,14 +52,12 @@ public final class Assinador {
          try {
             monitor.setMessage("Preparando para assinar...");
             monitor.start();
-            byte[] calculado = p_algHash.geraDigest(p_cont, monitor);
+            digest = p_algHash.geraDigest(p_cont, monitor);
             // Cancellation is checked only after hashing finishes. Signing happens after the
             // finally block, so the monitor is already stopped when any dialog opens.
             if(monitor.foiCancelado()) {
                throw new CancelException("cancelamento.processamento");
             }
-
-            digest = calculado;
          } catch (IOException erro) {
             throw (new ErroAssinatura(erro)).comDetalhe("Erro ao ler arquivo durante assinatura.");
          } catch (NoSuchAlgorithmException erro) {
@@ -84,26 +83,26 @@ public final class Assinador {
             if(this.certificado != null) {
                selecionado = this.certificado;
             } else {
-               DialogoCertificados certificado = null;
+               DialogoCertificados dialogo = null;
                if(JDialog.class.isInstance(this.janela)) {
-                  certificado = new DialogoCertificados((JDialog)this.janela);
+                  dialogo = new DialogoCertificados((JDialog)this.janela);
                } else if(this.janela == null || JFrame.class.isInstance(this.janela)) {
-                  certificado = new DialogoCertificados((JFrame)this.janela);
+                  dialogo = new DialogoCertificados((JFrame)this.janela);
                }
 
-               if(certificado != null) {
-                  certificado.setAjuda(new AcaoAjuda("ajuda.jsignnet.url", (String)null, false), Imagem.criar("serpro/receitanet/recursos/ajuda.png"));
-                  certificado.setLogger(ReceitanetLog.SINGLETON.getLogger());
-                  certificado.setLogotipo(new JLabel(Imagem.criar("serpro/receitanet/recursos/receitanet-logo.png")));
-                  certificado.setBotaoOk("Assinar", 65);
-                  certificado.setConfigurador(Certificados.getConfigurador());
-                  Janelas.ajustar(certificado);
-                  certificado.setVisible(true);
-                  selecionado = certificado.getCertificadoSelecionado();
+               if(dialogo != null) {
+                  dialogo.setAjuda(new AcaoAjuda("ajuda.jsignnet.url", null, false), Imagem.criar("serpro/receitanet/recursos/ajuda.png"));
+                  dialogo.setLogger(ReceitanetLog.SINGLETON.getLogger());
+                  dialogo.setLogotipo(new JLabel(Imagem.criar("serpro/receitanet/recursos/receitanet-logo.png")));
+                  dialogo.setBotaoOk("Assinar", KeyEvent.VK_A);
+                  dialogo.setConfigurador(Certificados.getConfigurador());
+                  Janelas.ajustar(dialogo);
+                  dialogo.setVisible(true);
+                  selecionado = dialogo.getCertificadoSelecionado();
                }
             }
 
-            return selecionado == null?null:this.assinarComCertificado(Hash.MESMO_DO_CERTIFICADO, p_hash, (char[])null, selecionado);
+            return selecionado == null?null:this.assinarComCertificado(Hash.MESMO_DO_CERTIFICADO, p_hash, null, selecionado);
          }
       } catch (JSignException erro) {
          throw (new ErroAssinatura(erro));

@@ -40,7 +40,7 @@ public final class Assinatura {
             // Uses a single read. Getting fewer bytes than the range, such as a range running past
             // the end of the file, is a read error.
             int bytesLidos = p_arquivo.read(this.conteudo);
-            if((long)bytesLidos < tamanho) {
+            if(bytesLidos < tamanho) {
                throw (new ErroLeitura("msg.erro.leitura_assinatura")).registrar().comDetalhe("Assinatura: Foram lidos " + bytesLidos + " bytes e esperavam-se " + tamanho + " bytes.");
             } else {
                this.inicio = p_inicio;
@@ -96,7 +96,7 @@ public final class Assinatura {
 
    public final byte[] getConteudo() {
       // Returns a copy, so callers cannot change the stored bytes.
-      return (byte[])this.conteudo.clone();
+      return this.conteudo.clone();
    }
 
    public final long getFim() {
@@ -161,6 +161,6 @@ public final class Assinatura {
 
    public final byte[] getDigest() {
       // Returns a copy, or null before verificar has run.
-      return this.digest == null?null:(byte[])this.digest.clone();
+      return this.digest == null?null:this.digest.clone();
    }
 }

@@ -252,7 +252,7 @@ abstract class DeclarationHeader {
      * @return cópia dos 16 bytes do hash do arquivo registrado no cabeçalho.
      */
     public byte[] getHashArquivo() {
-        return (byte[]) hashArquivo.clone();
+        return hashArquivo.clone();
     }
 
     public long getTamanhoOriginal() {

@@ -76,7 +76,7 @@ final class ModoServidorTeste implements ReceitanetModoServidor {
             }
 
             boolean versaoDesenvolvimento = 
-                        ((BytesDeclaration) arquivoLegado).isVersaoDesenvolvimento();
+                        arquivoLegado.isVersaoDesenvolvimento();
             
             if (Mensagens.obterBooleano("build.producao") 
                         && versaoDesenvolvimento) {
@@ -103,7 +103,7 @@ final class ModoServidorTeste implements ReceitanetModoServidor {
                     this.ambiente.getPorta());
 
             TransmissionController controle = new TransmissionController(
-                    (BytesDeclaration) arquivoLegado, new ParametrosEnvio(
+                    arquivoLegado, new ParametrosEnvio(
                     this.ambiente, this.configuracaoTeste, ip, versaoValidador));
 
             controle.cancel();

@@ -58,9 +58,7 @@ public final class VersaoJava {
      *          ponto e vírgula.
      */
     public static String getDescricaoAmbiente() {
-        String descricaoAmbiente;
         // A property that is not set appears as the text "null" in its position.
-        descricaoAmbiente = System.getProperty("java.version") + ";" + System.getProperty("java.runtime.name");
-        return descricaoAmbiente;
+        return System.getProperty("java.version") + ";" + System.getProperty("java.runtime.name");
     }
 }
