@@ -81,16 +81,16 @@ public final class BytesDeclaration extends ArquivoTransmissao {
      */
     @Override
     protected final void prepararEnvio() {
-        HashingInputStream transHashingInputStream = null;
+        HashingInputStream hashingInputStream = null;
         ByteArrayInputStream byteArrayInputStream = null;
         try {
             final int uf = this.header.getCodigoUf();
 
             byteArrayInputStream = new ByteArrayInputStream(rawBytes);
-            transHashingInputStream = new HashingInputStream(byteArrayInputStream, uf);
-            this.content = readBytes(transHashingInputStream);
-            this.hash = transHashingInputStream.getHash();
-            this.transmitted = transHashingInputStream.getDigest().digest();
+            hashingInputStream = new HashingInputStream(byteArrayInputStream, uf);
+            this.content = readBytes(hashingInputStream);
+            this.hash = hashingInputStream.getHash();
+            this.transmitted = hashingInputStream.getDigest().digest();
         } catch (CancelException ce) {
             throw ce;
         } catch (CorruptedFileException ex) {
@@ -98,9 +98,9 @@ public final class BytesDeclaration extends ArquivoTransmissao {
         } catch (IOException e) {
             throw new ConversorIOException(e).converter();
         } finally {
-            if (transHashingInputStream != null) {
+            if (hashingInputStream != null) {
                 try {
-                    transHashingInputStream.close();
+                    hashingInputStream.close();
                 } catch (IOException ex) {
                     ReceitanetLog.SINGLETON.registrarExcecao(Level.INFO, "Um arquivo não pôde ser fechado.", ex);
                 }

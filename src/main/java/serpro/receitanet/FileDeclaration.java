@@ -170,17 +170,17 @@ public class FileDeclaration extends ArquivoTransmissao {
      */
     @Override
     public final void prepararEnvio() {
-        HashingInputStream transHashingInputStream = null;
+        HashingInputStream hashingInputStream = null;
         BufferedInputStream sourceInputStream = null;
         try {
             final String fileName = this.file.getName();
             final int uf = this.header.getCodigoUf();
 
             sourceInputStream = new BufferedInputStream(new FileInputStream(this.file));
-            transHashingInputStream = new HashingInputStream(sourceInputStream, fileName, uf);
-            this.content = readContent(transHashingInputStream);
-            this.hash = transHashingInputStream.getHash();
-            this.digest = transHashingInputStream.getDigest();
+            hashingInputStream = new HashingInputStream(sourceInputStream, fileName, uf);
+            this.content = readContent(hashingInputStream);
+            this.hash = hashingInputStream.getHash();
+            this.digest = hashingInputStream.getDigest();
         } catch (CancelException ce) {
             throw ce;
         } catch (CorruptedFileException ex) {
@@ -188,9 +188,9 @@ public class FileDeclaration extends ArquivoTransmissao {
         } catch (IOException e) {
             throw new ConversorIOException(e).converter();
         } finally {
-            if (transHashingInputStream != null) {
+            if (hashingInputStream != null) {
                 try {
-                    transHashingInputStream.close();
+                    hashingInputStream.close();
                 } catch (IOException ex) {
                     ReceitanetLog.SINGLETON.registrarExcecao(Level.INFO, "Um arquivo não pôde ser fechado.", ex);
                 }
@@ -456,33 +456,33 @@ public class FileDeclaration extends ArquivoTransmissao {
         assert isCompactado();
         if (envelopeBytes == null) {
             // Preenche os dados do envelope
-            GeradorEnvelope eg = new GeradorEnvelope();
-            eg.setDesenvolvimento(isVersaoDesenvolvimento());
-            eg.setCertificavel(isRetificador());
-            eg.setRetificadora(getQuantidadeAssinaturas());
-            eg.setSistema(getNI());
-            eg.setExercicioPGD(getExercicioPA());
-            eg.setExercicioArquivo(getExercicioArquivo());
-            eg.setCodigoTipoArquivo(getIdArquivo());
-            eg.setVersaoPGD(getVersaoPA());
-            eg.setCompetencia(getAnoCompetencia(), getPeriodoCompetencia());
-            eg.setUF(getVersaoPATexto());
-            eg.setHashArquivo(getDadosValidador());
-            eg.setNome(getNome());
-            eg.setNI(this.getIdentificadorSistema(), this.getTipoNI().getCodigo());
-            eg.setAreaReservada(getHashArquivo());
+            GeradorEnvelope geradorEnvelope = new GeradorEnvelope();
+            geradorEnvelope.setDesenvolvimento(isVersaoDesenvolvimento());
+            geradorEnvelope.setCertificavel(isRetificador());
+            geradorEnvelope.setRetificadora(getQuantidadeAssinaturas());
+            geradorEnvelope.setSistema(getNI());
+            geradorEnvelope.setExercicioPGD(getExercicioPA());
+            geradorEnvelope.setExercicioArquivo(getExercicioArquivo());
+            geradorEnvelope.setCodigoTipoArquivo(getIdArquivo());
+            geradorEnvelope.setVersaoPGD(getVersaoPA());
+            geradorEnvelope.setCompetencia(getAnoCompetencia(), getPeriodoCompetencia());
+            geradorEnvelope.setUF(getVersaoPATexto());
+            geradorEnvelope.setHashArquivo(getDadosValidador());
+            geradorEnvelope.setNome(getNome());
+            geradorEnvelope.setNI(this.getIdentificadorSistema(), this.getTipoNI().getCodigo());
+            geradorEnvelope.setAreaReservada(getHashArquivo());
             if (isCompactado()) {
                 // Há no máximo uma assinatura
                 assert getVersaoLayout() == 1;
-                eg.setTamanhoAssinado(getTamanhoSemAssinatura());
-                eg.addAssinatura(signature.getConteudo());
+                geradorEnvelope.setTamanhoAssinado(getTamanhoSemAssinatura());
+                geradorEnvelope.addAssinatura(signature.getConteudo());
             }
-            eg.setComentarioAssinatura("Assinado pelo Receitanet");
-            eg.setControleRFB(getTamanhoOriginal());
+            geradorEnvelope.setComentarioAssinatura("Assinado pelo Receitanet");
+            geradorEnvelope.setControleRFB(getTamanhoOriginal());
 
             // Gera o envelope
             try {
-                envelopeBytes = eg.gerarEnvelope();
+                envelopeBytes = geradorEnvelope.gerarEnvelope();
             } catch (ExcecaoEnvelope ex) {
                 throw new ErroLeitura("msg.erro.envelope.geracao");
             }
@@ -546,14 +546,14 @@ public class FileDeclaration extends ArquivoTransmissao {
      */
     @Override
     public final byte[] getHashMd5() {
-        if (digestCache != null) return (byte[]) digestCache.clone();
+        if (digestCache != null) return digestCache.clone();
         if (digest == null) return super.getHashMd5();
 
         if (getVersaoLayout() != 0) {
             digest.update(montarEnvelope());
         }
         digestCache = digest.digest();
-        return (byte[]) digestCache.clone();
+        return digestCache.clone();
     }
 
 

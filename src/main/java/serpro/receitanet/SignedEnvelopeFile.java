@@ -107,8 +107,8 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	private void loadFromMap(Map mapaDados) {
 		file = (File) mapaDados.get("arquivo"); //$NON-NLS-1$
 		window = (Window) mapaDados.get("janela"); //$NON-NLS-1$
-		GeradorEnvelope geradorEnvelope;
-		(geradorEnvelope = new GeradorEnvelope()).setCompetencia(
+		GeradorEnvelope geradorEnvelope = new GeradorEnvelope();
+		geradorEnvelope.setCompetencia(
 				(Integer) mapaDados
 						.get("anoCompetencia"), //$NON-NLS-1$
 				(Integer) mapaDados
@@ -180,11 +180,9 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 		for (Iterator it = mapaDados.entrySet().iterator(); it.hasNext();) {
 			final Map.Entry item = (Map.Entry) it.next();
 			// Only String-to-String entries whose key is not a standard parameter and starts with
-			// "ext_" in any case are copied. The instanceof test reduces to key and value both
-			// being String.
+			// "ext_" in any case are copied.
 			if (!Receitanet.MAPA_VALIDACAO_TIPOS.containsKey(item.getKey())
-					&& ((item.getKey() instanceof String) && (!(item
-							.getKey() instanceof String) || (item.getValue() instanceof String)))
+					&& item.getKey() instanceof String && item.getValue() instanceof String
 					&& ((String) item.getKey()).toLowerCase().startsWith(
 							"ext_")) { //$NON-NLS-1$
 				geradorEnvelope.addExtra(removeExtPrefix((String) item
@@ -234,12 +232,12 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 		}
 
 		try {
-			RandomAccessFile DeclaracaoAssinada = new RandomAccessFile(
+			RandomAccessFile declaracaoAssinada = new RandomAccessFile(
 					file, "r"); //$NON-NLS-1$
 			// All sections read from the same RandomAccessFile.
 			signatures = new Assinatura[qtdAssinaturas];
 			for (int i = 0; i < qtdAssinaturas; i++) {
-				signatures[i] = new Assinatura(DeclaracaoAssinada,
+				signatures[i] = new Assinatura(declaracaoAssinada,
 						inicios[i], fins[i]);
 			}
 		} catch (FileNotFoundException e) {
@@ -252,7 +250,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 	}
 
 	@Override
-	public final void aplicarConfiguracao(Assinador config) {
+	public final void aplicarConfiguracao(Assinador assinador) {
 		// Signing is allowed only for a certifiable envelope that is held in the file and has no
 		// signatures yet.
 		if ((!envelope.eCertificavel() || (getVersaoLayout() != 0))
@@ -264,7 +262,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 		assert envelopeInFile : "Só é possível assinar caso o envelope esteja presente no arquivo físico."; //$NON-NLS-1$
 		// Only the bytes before the envelope are signed, with SHA-1, so the old envelope is never
 		// covered by the signature.
-		final byte[] assinatura = config.assinarStream(openUnsignedStream(),
+		final byte[] assinatura = assinador.assinarStream(openUnsignedStream(),
 				Hash.SHA1);
 		// A null signature is treated as the user cancelling.
 		if (assinatura == null)
@@ -463,7 +461,7 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 
 	@Override
 	public final boolean isCompactado() {
-		return getVersaoLayout() > 0 ? true : false;
+		return getVersaoLayout() > 0;
 	}
 
 	@Override

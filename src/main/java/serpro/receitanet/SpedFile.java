@@ -46,9 +46,9 @@ extends ArquivoTransmissao {
          // The count from getVersaoLayout must equal the length of both position arrays, because
          // carregarAssinaturas reads both arrays at every index below that count. For example, a
          // count of 2 with three start positions is rejected here.
-         int assinaturasEncontradas = ((long[])this.dados.get("listaPosicoesInicioAssinaturas")).length;
-         int assinaturasEncontradas2 = ((long[])this.dados.get("listaPosicoesFimAssinaturas")).length;
-         if(this.getVersaoLayout() != assinaturasEncontradas || this.getVersaoLayout() != assinaturasEncontradas2) {
+         int iniciosEncontrados = ((long[])this.dados.get("listaPosicoesInicioAssinaturas")).length;
+         int finsEncontrados = ((long[])this.dados.get("listaPosicoesFimAssinaturas")).length;
+         if(this.getVersaoLayout() != iniciosEncontrados || this.getVersaoLayout() != finsEncontrados) {
             throw (new EnvelopeBusinessException("erro.acionamento")).comDetalhe("Quantidade de assinaturas é incompatível com a lista de assinaturas.").registrar();
          }
       }
@@ -212,11 +212,11 @@ extends ArquivoTransmissao {
     * reuse walk backwards. On a read error the list is emptied, so getSecoes never returns a
     * partial set.
     */
-   private void carregarAssinaturas(int p_ass, long[] p_iniciosAssinaturas, long[] p_finsAssinaturas, RandomAccessFile p_raf) {
+   private void carregarAssinaturas(int p_quantidade, long[] p_iniciosAssinaturas, long[] p_finsAssinaturas, RandomAccessFile p_raf) {
       try {
          this.assinaturas.clear();
 
-         for(int indice = 0; indice < p_ass; ++indice) {
+         for(int indice = 0; indice < p_quantidade; ++indice) {
             this.assinaturas.add(new Assinatura(p_raf, p_iniciosAssinaturas[indice], p_finsAssinaturas[indice]));
             if(indice > 0) {
                ((Assinatura)this.assinaturas.get(indice)).setAnterior((Assinatura)this.assinaturas.get(indice - 1));
@@ -383,8 +383,7 @@ extends ArquivoTransmissao {
             continue;
          }
 
-         if(entrada.getKey() instanceof String
-               && (entrada.getKey() instanceof String && entrada.getValue() instanceof String || !(entrada.getKey() instanceof String))
+         if(entrada.getKey() instanceof String && entrada.getValue() instanceof String
                && ((String)entrada.getKey()).toLowerCase().startsWith("ext_")) {
             mapaCampos.put(SignedEnvelopeFile.removeExtPrefix((String)entrada.getKey()), entrada.getValue());
          }
@@ -411,7 +410,7 @@ extends ArquivoTransmissao {
    }
 
    // Reaproveita o digest já calculado por alguma assinatura com o mesmo algoritmo.
-   private byte[] obterHashAssinaturas(Hash hashMD5) {
+   private byte[] obterHashAssinaturas(Hash algoritmo) {
       // Returns the first match in list order. Returns null when the list is empty or no signature
       // has a digest for this algorithm.
       byte[] resultado = null;
@@ -420,7 +419,7 @@ extends ArquivoTransmissao {
 
       for(int indice = 0; indice < quantidade; ++indice) {
          Assinatura ass = lista[indice];
-         if(ass != null && hashMD5 == ass.getAlgoritmo() && ass.getDigest() != null) {
+         if(ass != null && algoritmo == ass.getAlgoritmo() && ass.getDigest() != null) {
             resultado = ass.getDigest();
             break;
          }
@@ -433,7 +432,7 @@ extends ArquivoTransmissao {
     * Hashes only the first getTamanhoSemAssinatura bytes, so the signature bytes appended after
     * them are excluded. The monitor's range is set to the same byte count.
     */
-   private byte[] calcularHashArquivo(Hash hashMD5) {
+   private byte[] calcularHashArquivo(Hash algoritmo) {
       ProgressMonitor monitor = ProgressMonitor.create(this.getJanela());
       monitor.setMinimo(0L);
       monitor.setMaximo(this.getTamanhoSemAssinatura());
@@ -442,7 +441,7 @@ extends ArquivoTransmissao {
 
       byte[] resultado;
       try {
-         byte[] hash = hashMD5.geraDigest(new PrefixInputStream(this.abrirFluxo(), this.getTamanhoSemAssinatura()), monitor);
+         byte[] hash = algoritmo.geraDigest(new PrefixInputStream(this.abrirFluxo(), this.getTamanhoSemAssinatura()), monitor);
          // A null digest is reported as cancellation.
          if(hash == null) {
             throw (new CancelException("cancelamento.processamento"));
@@ -450,7 +449,7 @@ extends ArquivoTransmissao {
 
          resultado = hash;
       } catch (NoSuchAlgorithmException erro) {
-         throw new UnsupportedOperationException("Algoritmo de hashing " + hashMD5 + " não disponível.");
+         throw new UnsupportedOperationException("Algoritmo de hashing " + algoritmo + " não disponível.");
       } catch (IOException erro) {
          throw (new ErroEncapsulado(erro)).registrar();
       } finally {
