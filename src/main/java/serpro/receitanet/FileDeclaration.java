@@ -443,13 +443,13 @@ public class FileDeclaration extends ArquivoTransmissao {
             return content;
         }
         // Monta o objeto para combinar os 2 fluxos
-        final Vector v = new Vector(2);
+        final Vector streams = new Vector(2);
         // Adiciona o fluxo do conteúdo
-        v.add(content);
+        streams.add(content);
         // Adiciona o fluxo dos bytes do envelope
-        v.add(new ByteArrayInputStream(montarEnvelope()));
+        streams.add(new ByteArrayInputStream(montarEnvelope()));
         // Devolve o fluxo que combina os demais
-        return new SequenceInputStream(v.elements());
+        return new SequenceInputStream(streams.elements());
     } // :~ abrirFluxo
 
     private byte[] montarEnvelope() {

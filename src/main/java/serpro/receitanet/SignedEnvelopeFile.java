@@ -155,9 +155,9 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 						.get("retificador")); //$NON-NLS-1$
 		// Signatures are read only for a positive count; zero or a negative value leaves
 		// signatures null.
-		int quantidadeAssinaturas = 0;
-		if ((quantidadeAssinaturas = ((Integer) mapaDados
-				.get("quantidadeAssinaturas")).intValue()) > 0) { //$NON-NLS-1$
+		int quantidadeAssinaturas = ((Integer) mapaDados
+				.get("quantidadeAssinaturas")).intValue(); //$NON-NLS-1$
+		if (quantidadeAssinaturas > 0) {
 			loadSignatures(quantidadeAssinaturas, mapaDados);
 			for (int i = 0; i < signatures.length; i++)
 			{
@@ -489,10 +489,10 @@ public class SignedEnvelopeFile extends ArquivoTransmissao {
 			throw new ErroLeitura(
 					"erro.imp.falta_algoritmo.md5"); //$NON-NLS-1$
 		}
-		final int qtd;
+		final int qtd = getVersaoLayout();
 		// Every signature is checked against the file over the signed length, one progress window
 		// each.
-		if (((qtd = getVersaoLayout()) != 0)) {
+		if (qtd != 0) {
 			final Assinatura[] signatures = getSecoes();
 			for (int i = 0; i < qtd; i++) {
 				ProgressMonitor progresso = null;

@@ -415,9 +415,8 @@ extends ArquivoTransmissao {
       // has a digest for this algorithm.
       byte[] resultado = null;
       Assinatura[] lista = this.getSecoes();
-      int quantidade = lista.length;
 
-      for(int indice = 0; indice < quantidade; ++indice) {
+      for(int indice = 0; indice < lista.length; ++indice) {
          Assinatura ass = lista[indice];
          if(ass != null && algoritmo == ass.getAlgoritmo() && ass.getDigest() != null) {
             resultado = ass.getDigest();
@@ -441,13 +440,11 @@ extends ArquivoTransmissao {
 
       byte[] resultado;
       try {
-         byte[] hash = algoritmo.geraDigest(new PrefixInputStream(this.abrirFluxo(), this.getTamanhoSemAssinatura()), monitor);
+         resultado = algoritmo.geraDigest(new PrefixInputStream(this.abrirFluxo(), this.getTamanhoSemAssinatura()), monitor);
          // A null digest is reported as cancellation.
-         if(hash == null) {
+         if(resultado == null) {
             throw (new CancelException("cancelamento.processamento"));
          }
-
-         resultado = hash;
       } catch (NoSuchAlgorithmException erro) {
          throw new UnsupportedOperationException("Algoritmo de hashing " + algoritmo + " não disponível.");
       } catch (IOException erro) {
