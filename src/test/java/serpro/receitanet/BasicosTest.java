@@ -17,7 +17,7 @@ import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 14: mensagens, log, versão do Java e regras de ArquivoTransmissao, sem diálogos. */
+/** Mensagens, log, versão do Java e regras de ArquivoTransmissao, sem diálogos. */
 class BasicosTest {
 
     static {

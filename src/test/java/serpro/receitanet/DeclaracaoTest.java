@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * Leitura e conferência de declarações em arquivo (job 5) e em bytes (job 6).
+ * Leitura e conferência de declarações em arquivo e em bytes.
  */
 class DeclaracaoTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import servidor.ServidorRecepcao;
 
 /**
- * Envelope gerado de um mapa de parâmetros (job 7) e importado do fim de um arquivo (job 8).
+ * Envelope gerado de um mapa de parâmetros e importado do fim de um arquivo.
  */
 class EnvelopeTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Timeout;
 
 import serpro.receitanet.util.Misc;
 
-/** Job 13: o diálogo de progresso aparece, some e cancela. Roda sob xvfb-run. */
+/** O diálogo de progresso aparece, some e cancela. Roda sob xvfb-run. */
 class ProgressoTest {
 
     private static boolean dialogoVisivel() {
