@@ -501,7 +501,7 @@ public abstract class ArquivoTransmissao {
         }
         
         return false;
-    };
+    }
     
     /**
      * @return Endereço do servidor definido em 
